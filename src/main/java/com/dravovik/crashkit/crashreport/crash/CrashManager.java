@@ -25,6 +25,7 @@ import com.dravovik.crashkit.crashreport.crash.jni.NativeExceptionHandler;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeTestHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -179,7 +180,7 @@ public class CrashManager {
     */
    public static boolean isMergeEnable(int errorType) {
       if(!b_2.c && CcStrategy.IS_MERGE_IMPROVE.getValue().booleanValue() && errorType != 1 && errorType != 0 && errorType != 11 && errorType != 12 && errorType != 13 && errorType != 14) {
-         Iterator iterator = CcStrategy.NO_MERGING_ERROR_TYPES.getValue().iterator();
+         Iterator iterator = Arrays.asList(CcStrategy.NO_MERGING_ERROR_TYPES.getValue()).iterator();
 
          while(iterator.hasNext()) {
             Integer value = (Integer)iterator.next();

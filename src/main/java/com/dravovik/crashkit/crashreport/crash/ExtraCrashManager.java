@@ -78,7 +78,7 @@ public class ExtraCrashManager {
             ELog.warn("[ExtraCrashManager] %s(category=%d) report is disabled.", uploadType, type);
             return false;
         }
-        String closeType = CcStrategy.UPLOAD_ERROR_DISABLE_TYPE.getValue();
+        String[] closeType = CcStrategy.UPLOAD_ERROR_DISABLE_TYPE.getValue();
         if (Utils.isContainKey(closeType, type + "")) {
             ELog.warn("[ExtraCrashManager] %d,%s report is disabled.", type, uploadType);
             return false;

@@ -4,6 +4,7 @@ import com.dravovik.crashkit.crashreport.CrashKitLog;
 import com.dravovik.crashkit.crashreport.CrashReport;
 import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
+import com.dravovik.crashkit.crashreport.common.info.CrashAttachmentManager;
 import com.dravovik.crashkit.crashreport.common.utils.AsyncTaskHandler;
 import com.dravovik.crashkit.crashreport.common.utils.ELog;
 import com.dravovik.crashkit.crashreport.common.utils.LogUtil;
@@ -453,6 +454,18 @@ public class CcStrategy {
         // Unlike the guarded settings above, this one is set unconditionally each time, so a
         // missing key resets it to the default of true.
         LogUtil.setRecordNative(ENABLE_LOG_IN_NATIVE.getValue());
+        // Attachment sizes (MB), network type and block size go to the attachment manager.
+        CrashAttachmentManager attachmentManager = CrashAttachmentManager.getInstance();
+        attachmentManager.setCloudControlZipAttachSize(CRASH_UPLOAD_ATTACHMENT_SIZE.getValue(),
+                CRASH_UPLOAD_ATTACHMENT_ORIGINE_SIZE.getValue());
+        attachmentManager.setCloudControlNetworkType(CRASH_UPLOAD_ATTACHMENT_NETWORK_TYPE.getValue());
+        attachmentManager.setCloudControlBlockSize(CRASH_UPLOAD_ATTACHMENT_BLOCK_SIZE.getValue());
+        attachmentManager.setCloudControl(true);
+        ComInfoManager comInfoManager = ComInfoManager.getInstance();
+        if (comInfoManager != null) {
+            comInfoManager.setBufferedMaps(BUFFER_MAPS_SO_NAMES.getValue());
+            comInfoManager.setCustomUploadSystemProperties(CUSTOM_UPLOAD_SYSTEM_PROPERTIES.getValue());
+        }
     }
 
     /**

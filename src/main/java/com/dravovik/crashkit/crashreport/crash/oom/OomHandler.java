@@ -45,7 +45,6 @@ public class OomHandler {
     private MemInfo mMemInfo = null;
 
     private long lastOsPssMethodTime = 0;
-    private MemStatMgr.MemStat stat;
 
     @SuppressLint("SdCardPath")
     private OomHandler(Context context) {
@@ -111,10 +110,10 @@ public class OomHandler {
     }
 
     /**
-     * stat is never assigned in this class, so stat.toString() throws NullPointerException unless
-     * it is set elsewhere. The timestamp update has no effect on what gets written.
+     * Writes this launch's MemInfo with the given trim level. The timestamp update has no effect on
+     * what gets written.
      */
-    private synchronized boolean writeMemoryInfoToFile(Context context) {
+    private synchronized boolean writeMemoryInfoToFile(Context context, int level) {
         boolean result;
 
         if (lastOsPssMethodTime == 0 || lastOsPssMethodTime + 1 * 1000 < System.currentTimeMillis()) {
@@ -122,7 +121,8 @@ public class OomHandler {
         }
 
 
-        String info = stat.toString();
+        mMemInfo.level = level;
+        String info = mMemInfo.toString();
         CLog.info(info);
 
         result = writeToFile(info);
@@ -241,7 +241,7 @@ public class OomHandler {
                 MemStatMgr.setOsTrimLevel(nLevel);
                 if (nLevel != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                     CLog.info("onTrimMemory %d", nLevel);
-                    writeMemoryInfoToFile(context);
+                    writeMemoryInfoToFile(context, nLevel);
                 }
             }
         });
@@ -250,7 +250,7 @@ public class OomHandler {
 
     /**
      * Holds memory figures in KB. Only totalRam is filled here, and it is 0 if the device query
-     * throws.
+     * throws; writeMemoryInfoToFile sets level.
      */
     static final class MemInfo {
         private long totalRamKb;

@@ -1,0 +1,27 @@
+package com.dravovik.crashkit.crashreport;
+
+/**
+ * What the Java side asks of the native library: memory figures, and the app state, user
+ * key/values and user log the library kept for the last launch.
+ */
+public interface NativeInterface {
+    /** {total memory, total swap} in bytes. */
+    long[] getTotalMemAndSwapFromNative();
+
+    /** {rss, vss} of this process in bytes. */
+    long[] getRssVssFromNative();
+
+    /** {available memory, available swap} in bytes. */
+    long[] getAvailableMemAndSwapFromNative();
+
+    /** JSON text of the last launch's app state, or null. */
+    String readAppState();
+
+    /** "key=value" lines the last launch stored, or null. */
+    String readUserKv();
+
+    /** The user log the last launch stored, or null. */
+    String readUserLog();
+
+    void setNativeIsAppForeground(boolean isForeground);
+}
