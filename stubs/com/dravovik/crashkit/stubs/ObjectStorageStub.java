@@ -159,7 +159,7 @@ public class ObjectStorageStub implements AutoCloseable {
         long now = System.currentTimeMillis() / 1000;
         Map<String, String> token = new LinkedHashMap<>();
         token.put("bucket", bucket);
-        token.put("region", vendor == 1 ? "us-east-1" : "ap-guangzhou");
+        token.put("region", vendor == 1 ? "us-east-1" : "local-region-1");
         token.put("domain", domain());
         token.put("tmpSecretId", "AKID" + hex(randomBytes(12)));
         token.put("tmpSecretKey", Base64.getEncoder().encodeToString(randomBytes(24)));

@@ -12,7 +12,6 @@ import com.dravovik.crashkit.crashreport.common.utils.AsyncTaskHandler;
 import com.dravovik.crashkit.crashreport.common.utils.CLog;
 import com.dravovik.crashkit.crashreport.common.utils.ELog;
 import com.dravovik.crashkit.crashreport.common.utils.MemStatMgr;
-import com.dravovik.crashkit.crashreport.common.utils.Utils;
 import com.dravovik.crashkit.crashreport.crash.ExtraCrashManager;
 import com.dravovik.crashkit.crashreport.crash.cc.CcStrategy;
 
@@ -101,7 +100,11 @@ public class a_2 {
                     } catch (Throwable t) {
                         ELog.error(t);
                     }
-                    Utils.sleep(checkInterval);
+                    try {
+                        Thread.sleep(checkInterval);
+                    } catch (InterruptedException e) {
+                        return; // interrupted: the routine ends
+                    }
                 }
             }
         };

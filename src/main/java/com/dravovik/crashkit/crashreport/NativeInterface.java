@@ -5,13 +5,13 @@ package com.dravovik.crashkit.crashreport;
  * key/values and user log the library kept for the last launch.
  */
 public interface NativeInterface {
-    /** {total memory, total swap} in bytes. */
+    /** {total memory, total swap} in KiB. */
     long[] getTotalMemAndSwapFromNative();
 
     /** {rss, vss} of this process in bytes. */
     long[] getRssVssFromNative();
 
-    /** {available memory, available swap} in bytes. */
+    /** {available memory, available swap} in KiB. */
     long[] getAvailableMemAndSwapFromNative();
 
     /** JSON text of the last launch's app state, or null. */

@@ -26,10 +26,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -54,6 +56,10 @@ public class CrashHandlerHelper {
      * flushed counts can be tied to it.
      */
     private final Map<String, CrashDetailBean> mergeOrigins = new LinkedHashMap<>();
+    /**
+     * Uuids of the reports whose upload has not ended yet.
+     */
+    private final Set<String> uploading = new HashSet<String>();
 
     public CrashHandlerHelper(int moduleId, Context context, UploadManager uploadManager, DbManager dbManager,
                               StrategyManager strategyManager, CrashKitStrategy.a_2 crashKitCallback) {
@@ -297,18 +303,35 @@ public class CrashHandlerHelper {
      * them; merged flush records were never stored. With isNow and waitMs > 0 the caller waits for
      * the end of the upload at most waitMs (a crashing thread uploads before the process dies).
      */
-    public void doUploadCrash(final List<CrashDetailBean> beans, long waitMs, boolean isNow,
+    public void doUploadCrash(List<CrashDetailBean> list, long waitMs, boolean isNow,
                               final boolean isUncaught, final boolean isMergeFlush) {
         if (CcStrategy.IS_CRASHKIT_DISABLE.getValue()) {
             ELog.warn("[upload] CrashKit is disabled by cloud, no upload");
             return;
         }
-        if (beans == null || beans.isEmpty()) {
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        // A report already on its way (two upload runs close together) is not sent twice.
+        final List<CrashDetailBean> beans = new ArrayList<CrashDetailBean>();
+        synchronized (uploading) {
+            for (CrashDetailBean bean : list) {
+                if (isMergeFlush || uploading.add(bean.uuid)) {
+                    beans.add(bean);
+                }
+            }
+        }
+        if (beans.isEmpty()) {
             return;
         }
         byte[] bytes = getCrashUploadBytes(beans, false);
         if (bytes == null) {
             ELog.error("[upload] encode %d reports failed", beans.size());
+            synchronized (uploading) {
+                for (CrashDetailBean bean : beans) {
+                    uploading.remove(bean.uuid);
+                }
+            }
             return;
         }
         final CountDownLatch latch = new CountDownLatch(1);
@@ -332,6 +355,11 @@ public class CrashHandlerHelper {
                         CLog.error("[upload] crash upload failed: %s", errorMsg);
                     }
                 } finally {
+                    synchronized (uploading) {
+                        for (CrashDetailBean bean : beans) {
+                            uploading.remove(bean.uuid);
+                        }
+                    }
                     latch.countDown();
                 }
             }

@@ -144,14 +144,6 @@ public class AppInfo {
      * ActivityManager.MemoryInfo.lowMemory; false when it can't be read.
      */
     public static boolean isLowMemory(Context context) {
-        try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-            am.getMemoryInfo(info);
-            return info.lowMemory;
-        } catch (Throwable e) {
-            ELog.error(e);
-            return false;
-        }
+        return DeviceInfo.lowMemory(context);
     }
 }

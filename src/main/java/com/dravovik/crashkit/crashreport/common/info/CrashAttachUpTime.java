@@ -16,7 +16,7 @@ public class CrashAttachUpTime implements Parcelable {
     /**
      * 压缩开始时写入的返回码；压缩中途进程退出时，保存下来的就是这个码
      */
-    private static final int CODE_ZIP_START = 22;
+    private static final int CODE_ZIP_START = 16;
     /**
      * log 只保留最后 4KB
      */

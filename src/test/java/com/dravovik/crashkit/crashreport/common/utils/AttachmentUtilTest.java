@@ -54,7 +54,7 @@ public class AttachmentUtilTest {
     @Test
     public void cosSignatureWithParams() throws Exception {
         Map<String, String> headers = new HashMap<>();
-        headers.put("Host", "bucket-1250000000.cos.ap-guangzhou.myqcloud.com");
+        headers.put("Host", "bucket-1250000000.storage.example.com");
         headers.put("Content-MD5", "1B2M2Y8AsgTpgAmY7PhCfg==");
         Map<String, String> params = new HashMap<>();
         params.put("uploadId", "a b*~/");
@@ -64,7 +64,7 @@ public class AttachmentUtilTest {
         String httpString = "put\n"
                 + "/0123456789abcdef/app/1a2b3c4d.zip\n"
                 + "partnumber=2&uploadid=a%20b%2A~%2F\n"
-                + "content-md5=1B2M2Y8AsgTpgAmY7PhCfg%3D%3D&host=bucket-1250000000.cos.ap-guangzhou.myqcloud.com\n";
+                + "content-md5=1B2M2Y8AsgTpgAmY7PhCfg%3D%3D&host=bucket-1250000000.storage.example.com\n";
         String want = expected(httpString, "content-md5;host", "partnumber;uploadid");
 
         String got = AttachmentUtil.cosSignature(SECRET_KEY, SECRET_ID, params, headers, "PUT", START, END,

@@ -1,0 +1,194 @@
+package com.dravovik.crashkit.crashreport.crash.jni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentCallbacks2;
+
+import com.dravovik.crashkit.SdkTestSupport;
+import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
+import com.dravovik.crashkit.crashreport.common.info.SightPkg;
+import com.dravovik.crashkit.crashreport.common.upload.UploadManager;
+import com.dravovik.crashkit.crashreport.crash.CrashManager;
+import com.dravovik.crashkit.crashreport.crash.ExtraCrashManager;
+import com.dravovik.crashkit.stubs.CrashServerStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Native crash records, native stack traces on posted errors, and the suspected OOM of the last
+ * launch with its memory records, through the native-library stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeCrashTest {
+
+    private static List<SightPkg.CrashDetail> crashes(CrashServerStub server) {
+        List<SightPkg.CrashDetail> all = new ArrayList<>();
+        for (CrashServerStub.Received r : server.received()) {
+            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
+                all.addAll(CrashServerStub.crashes(r.request).getListList());
+            }
+        }
+        return all;
+    }
+
+    /** Waits until a report of this type has arrived; null when none came. */
+    private static SightPkg.CrashDetail awaitType(CrashServerStub server, int type) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            for (SightPkg.CrashDetail c : crashes(server)) {
+                if (c.getType() == type) {
+                    return c;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static List<File> files(String dir, String regex) {
+        List<File> found = new ArrayList<>();
+        File[] all = new File(dir).listFiles();
+        if (all != null) {
+            for (File f : all) {
+                if (f.getName().matches(regex)) {
+                    found.add(f);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static final String RECORDS = "native_crash_record_\\d+\\.txt";
+
+    @Test
+    public void nativeCrashRecordIsReportedNextLaunchAndDeleted() throws Exception {
+        try (CrashServerStub server = CrashServerStub.start()) {
+            SdkTestSupport.start(server, new HashMap<String, String>());
+            String dir = ComInfoManager.getInstance().getRootBaseDir();
+            long crashedLaunch = ComInfoManager.getInstance().launchTime;
+            NativeTestHelper.getInstance().testNativeCrash();
+            assertEquals(1, files(dir, RECORDS).size());
+
+            // next launch: the start reports the record as a native crash and deletes it
+            SdkTestSupport.start(server, new HashMap<String, String>());
+            SightPkg.CrashDetail d = awaitType(server, 2);
+            assertNotNull("no native crash report", d);
+            assertEquals("SIGSEGV", d.getExceptionType());
+            assertEquals("SIGSEGV(SEGV_MAPERR)@0x0", d.getExceptionMsg());
+            assertEquals(crashedLaunch, d.getLaunchTime());
+            assertTrue(d.getThreadName(), d.getThreadName().startsWith(Thread.currentThread().getName() + "("));
+            assertTrue(d.getExceptionStack().contains("nativeCrashRecordIsReportedNextLaunchAndDeleted"));
+            SdkTestSupport.drain();
+            SdkTestSupport.drain();
+            SdkTestSupport.drain();
+            assertTrue(files(dir, RECORDS).isEmpty());
+            // a launch that ended in a native crash is no suspected OOM
+            for (SightPkg.CrashDetail c : crashes(server)) {
+                assertFalse("OOM reported after a native crash", c.getType() == 9);
+            }
+
+            // with the native monitor closed the test crash leaves nothing
+            CrashManager.getInstance().closeNativeMonitor();
+            NativeTestHelper.getInstance().testNativeCrash();
+            assertTrue(files(dir, RECORDS).isEmpty());
+            CrashManager.getInstance().uploadNativeRecordCrash();
+            SdkTestSupport.drain();
+            assertEquals(1, server.awaitRequests(UploadManager.CMD_CRASH, 2, 500).size());
+        }
+    }
+
+    @Test
+    public void postedErrorCarriesGeneratedStackTrace() throws Exception {
+        try (CrashServerStub server = CrashServerStub.start()) {
+            SdkTestSupport.start(server, new HashMap<String, String>());
+            ExtraCrashManager.postCrash(Thread.currentThread(), 4, "UnityException", "boom",
+                    "at Game.Update()\n", new HashMap<String, String>(), 4, null, null);
+            SightPkg.CrashDetail d = awaitType(server, 4);
+            assertNotNull("no error report", d);
+            assertEquals("UnityException", d.getExceptionType());
+            assertEquals(1, d.getFilesCount());
+            String name = d.getFilesMap().keySet().iterator().next();
+            assertTrue(name, name.matches("CrashKit_StackTrace_\\d+\\.txt"));
+            String trace = d.getFilesMap().get(name).toString(StandardCharsets.UTF_8);
+            assertTrue(trace.contains("[Thread " + Thread.currentThread().getId() + "] "));
+            assertTrue(trace.contains("postedErrorCarriesGeneratedStackTrace"));
+            // the maps the library wrote beside it, first line dropped, lines indented
+            assertTrue(d.getCrashInfos(), d.getCrashInfos().contains("System SO infos:\n  "));
+            assertFalse(d.getCrashInfos().contains("maps of pid"));
+        }
+    }
+
+    @Test
+    public void suspectedOomOfLastLaunchIsReportedWithMemoryRecords() throws Exception {
+        try (CrashServerStub server = CrashServerStub.start()) {
+            Map<String, String> strategy = new HashMap<>();
+            strategy.put("B29", "1");
+            SdkTestSupport.start(server, strategy);
+            ComInfoManager comInfo = ComInfoManager.getInstance();
+            String dir = comInfo.getRootBaseDir();
+            long firstLaunch = comInfo.launchTime;
+            // the dump routine keeps this launch's memory info; a trim callback writes the memory record
+            CrashManager.getInstance().startDumpRoutine(SdkTestSupport.app(), 100, 0, 100, 3600000L, 3600, false, "");
+            File memInfo = new File(dir, "mmkvlite_log_uncatched_" + firstLaunch + "_mem_info.mmkv");
+            long deadline = System.currentTimeMillis() + 10000;
+            while (memInfo.length() == 0 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertTrue(memInfo.length() > 0);
+            SdkTestSupport.app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+            File memory = new File(dir, "memory_" + firstLaunch + ".txt");
+            assertTrue(memory.isFile());
+            // the unwind log the library keeps in mmkvlite
+            File unwind = new File(dir, "mmkvlite_log_unwind_" + firstLaunch + ".mmkv");
+            try (FileOutputStream out = new FileOutputStream(unwind)) {
+                out.write("#00 pc 0001 libgame.so\n".getBytes(StandardCharsets.UTF_8));
+            }
+
+            // a process end stops the routine; here its thread is left asleep (not woken by the
+            // next start) so it cannot write the record again
+            SdkTestSupport.setStatic(com.dravovik.crashkit.a.a_2.class, "routine", null);
+
+            // next launch: the last one ended in the foreground with nothing caught
+            SdkTestSupport.start(server, strategy);
+            SightPkg.CrashDetail oom = awaitType(server, 9);
+            assertNotNull("no OOM report", oom);
+            assertEquals("OOM", oom.getExceptionType());
+            assertTrue(oom.getExceptionMsg(), oom.getExceptionMsg().startsWith(
+                    "level=" + ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL + ", totalRam="));
+            assertTrue(oom.getUserDatasOrThrow("mem_info").length() > 0);
+            SightPkg.CrashDetail dump = awaitType(server, 11);
+            assertNotNull("no mmkvlite report", dump);
+            assertEquals("MmkvliteUnwind", dump.getExceptionType());
+            assertTrue(dump.getExceptionStack().startsWith("#00 pc 0001 libgame.so"));
+            SdkTestSupport.drain();
+            assertFalse(memory.exists());
+            assertFalse(memInfo.exists());
+            assertFalse(unwind.exists());
+
+            // one OOM report a launch
+            CrashManager.getInstance().uploadOomRecordCrash();
+            CrashManager.getInstance().uploadOomMmkvliteRecordCrash();
+            CrashManager.getInstance().uploadMmkvliteRecordCrash();
+            SdkTestSupport.drain();
+            SdkTestSupport.drain();
+            int oomCount = 0;
+            for (SightPkg.CrashDetail c : crashes(server)) {
+                oomCount += c.getType() == 9 ? 1 : 0;
+            }
+            assertEquals(1, oomCount);
+        }
+    }
+}
