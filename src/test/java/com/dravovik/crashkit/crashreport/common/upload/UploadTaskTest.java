@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +63,16 @@ public class UploadTaskTest {
         int before = server.received().size();
         UploadManager.getInstance().upload(UploadManager.CMD_CRASH, PAYLOAD, result, true);
         assertTrue(result.ended);
-        assertEquals(before + 1, server.received().size());
-        return server.received().get(before);
+        // The SDK's own background requests (strategy, stored reports) may arrive meanwhile.
+        List<CrashServerStub.Received> mine = new ArrayList<>();
+        List<CrashServerStub.Received> all = server.received();
+        for (CrashServerStub.Received got : all.subList(before, all.size())) {
+            if (Arrays.equals(PAYLOAD, got.request.getSBuffer().toByteArray())) {
+                mine.add(got);
+            }
+        }
+        assertEquals(1, mine.size());
+        return mine.get(0);
     }
 
     /** The request the server decoded and the answer the listener got back. */
