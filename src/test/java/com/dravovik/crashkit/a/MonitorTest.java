@@ -36,7 +36,7 @@ import java.util.Map;
 /** The fd monitor (b_2) and the dump routine (a_2), through CrashManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
-    private static final int EXTRA_FDS = 50;
+    private static final int EXTRA_FDS = 100;
 
     private static int openFds() {
         return new File("/proc/self/fd").list().length;
@@ -68,8 +68,9 @@ public class MonitorTest {
             Files.write(probe.toPath(), new byte[]{1});
 
             int base = openFds();
-            int soft = base + 30;
-            int restore = base + 15;
+            // Wide margins: the SDK's and the stand-in's own sockets and files come and go meanwhile.
+            int soft = base + 50;
+            int restore = base + 25;
             assertTrue(crashManager.checkFdCount(0, base - 10, false));
             assertFalse(crashManager.checkFdCount(0, soft, true));
 

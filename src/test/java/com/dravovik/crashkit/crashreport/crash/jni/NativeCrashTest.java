@@ -157,10 +157,6 @@ public class NativeCrashTest {
                 out.write("#00 pc 0001 libgame.so\n".getBytes(StandardCharsets.UTF_8));
             }
 
-            // a process end stops the routine; here its thread is left asleep (not woken by the
-            // next start) so it cannot write the record again
-            SdkTestSupport.setStatic(com.dravovik.crashkit.a.a_2.class, "routine", null);
-
             // next launch: the last one ended in the foreground with nothing caught
             SdkTestSupport.start(server, strategy);
             SightPkg.CrashDetail oom = awaitType(server, 9);
