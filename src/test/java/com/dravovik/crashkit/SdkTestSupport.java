@@ -7,6 +7,7 @@ import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachmentManager;
 import com.dravovik.crashkit.crashreport.common.info.OomInfoManager;
+import com.dravovik.crashkit.crashreport.common.info.SightPkg;
 import com.dravovik.crashkit.crashreport.common.strategy.StrategyManager;
 import com.dravovik.crashkit.crashreport.common.upload.RequestImp;
 import com.dravovik.crashkit.crashreport.common.upload.UploadManager;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -121,6 +124,17 @@ public final class SdkTestSupport {
         if (!StrategyManager.getInstance().hasStrategy()) {
             throw new AssertionError("the strategy never arrived");
         }
+    }
+
+    /** All crash reports the server has received so far. */
+    public static List<SightPkg.CrashDetail> crashes(CrashServerStub server) {
+        List<SightPkg.CrashDetail> all = new ArrayList<SightPkg.CrashDetail>();
+        for (CrashServerStub.Received r : server.received()) {
+            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
+                all.addAll(CrashServerStub.crashes(r.request).getListList());
+            }
+        }
+        return all;
     }
 
     /** Waits until the SDK's background executor has run everything posted so far. */

@@ -327,11 +327,7 @@ public class CrashHandlerHelper {
         byte[] bytes = getCrashUploadBytes(beans, false);
         if (bytes == null) {
             ELog.error("[upload] encode %d reports failed", beans.size());
-            synchronized (uploading) {
-                for (CrashDetailBean bean : beans) {
-                    uploading.remove(bean.uuid);
-                }
-            }
+            endUpload(beans);
             return;
         }
         final CountDownLatch latch = new CountDownLatch(1);
@@ -355,11 +351,7 @@ public class CrashHandlerHelper {
                         CLog.error("[upload] crash upload failed: %s", errorMsg);
                     }
                 } finally {
-                    synchronized (uploading) {
-                        for (CrashDetailBean bean : beans) {
-                            uploading.remove(bean.uuid);
-                        }
-                    }
+                    endUpload(beans);
                     latch.countDown();
                 }
             }
@@ -372,6 +364,14 @@ public class CrashHandlerHelper {
                 }
             } catch (InterruptedException e) {
                 ELog.warn(e);
+            }
+        }
+    }
+
+    private void endUpload(List<CrashDetailBean> beans) {
+        synchronized (uploading) {
+            for (CrashDetailBean bean : beans) {
+                uploading.remove(bean.uuid);
             }
         }
     }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,17 +45,6 @@ public class AnrAndStoredCrashTest {
             map.put(kv[i], kv[i + 1]);
         }
         return map;
-    }
-
-    /** All crash reports the server has received so far. */
-    private static List<SightPkg.CrashDetail> crashes(CrashServerStub server) {
-        List<SightPkg.CrashDetail> all = new ArrayList<>();
-        for (CrashServerStub.Received r : server.received()) {
-            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
-                all.addAll(CrashServerStub.crashes(r.request).getListList());
-            }
-        }
-        return all;
     }
 
     /** Holds the SDK's single background thread until the latch is counted down. */
@@ -195,7 +183,7 @@ public class AnrAndStoredCrashTest {
             SdkTestSupport.start(server, strategy);
             awaitCount(0);
             SightPkg.CrashDetail sent = null;
-            for (SightPkg.CrashDetail c : crashes(server)) {
+            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
                 assertFalse("the stale ANR was sent", stale.uuid.equals(c.getUuid()));
                 if (matching.uuid.equals(c.getUuid())) {
                     sent = c;
@@ -245,7 +233,7 @@ public class AnrAndStoredCrashTest {
             manager.uploadCrashes(0);
             awaitCount(0);
             Set<String> sent = new HashSet<>();
-            for (SightPkg.CrashDetail c : crashes(server)) {
+            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
                 sent.add(c.getUuid());
             }
             assertEquals(uuids, sent);

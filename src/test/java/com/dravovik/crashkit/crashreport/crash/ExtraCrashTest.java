@@ -8,7 +8,6 @@ import com.dravovik.crashkit.SdkTestSupport;
 import com.dravovik.crashkit.crashreport.CrashKitLog;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.SightPkg;
-import com.dravovik.crashkit.crashreport.common.upload.UploadManager;
 import com.dravovik.crashkit.stubs.CrashServerStub;
 
 import org.junit.After;
@@ -57,12 +56,8 @@ public class ExtraCrashTest {
     /** Every report the server got, by error name, in arrival order. */
     private static Map<String, List<SightPkg.CrashDetail>> sent(CrashServerStub server) {
         Map<String, List<SightPkg.CrashDetail>> out = new HashMap<>();
-        for (CrashServerStub.Received r : server.received()) {
-            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
-                for (SightPkg.CrashDetail d : CrashServerStub.crashes(r.request).getListList()) {
-                    out.computeIfAbsent(d.getExceptionType(), k -> new ArrayList<>()).add(d);
-                }
-            }
+        for (SightPkg.CrashDetail d : SdkTestSupport.crashes(server)) {
+            out.computeIfAbsent(d.getExceptionType(), k -> new ArrayList<>()).add(d);
         }
         return out;
     }

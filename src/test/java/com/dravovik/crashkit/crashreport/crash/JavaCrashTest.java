@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -69,16 +68,6 @@ public class JavaCrashTest {
         t.join(TIMEOUT);
         assertFalse(t.isAlive());
         return ex;
-    }
-
-    private static List<SightPkg.CrashDetail> sent(CrashServerStub server) {
-        List<SightPkg.CrashDetail> out = new ArrayList<>();
-        for (CrashServerStub.Received r : server.received()) {
-            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
-                out.addAll(CrashServerStub.crashes(r.request).getListList());
-            }
-        }
-        return out;
     }
 
     private interface Condition {
@@ -134,7 +123,7 @@ public class JavaCrashTest {
             assertTrue(CrashManager.getInstance().isLastProcessCrashed());
             assertEquals(uuid, CrashManager.getInstance().getLastExitExpuid());
             server.awaitRequests(UploadManager.CMD_CRASH, 1, TIMEOUT);
-            SightPkg.CrashDetail d = sent(server).get(0);
+            SightPkg.CrashDetail d = SdkTestSupport.crashes(server).get(0);
             assertEquals(uuid, d.getUuid());
             assertEquals(0, d.getType());
             assertEquals("while offline", d.getExceptionMsg());
@@ -178,7 +167,7 @@ public class JavaCrashTest {
             assertSame(unreported, previous.caught.get(0));
             assertSame(reported, previous.caught.get(1));
             server.awaitRequests(UploadManager.CMD_CRASH, 1, TIMEOUT);
-            List<SightPkg.CrashDetail> all = sent(server);
+            List<SightPkg.CrashDetail> all = SdkTestSupport.crashes(server);
             assertEquals(1, all.size());
             assertEquals("monitor open", all.get(0).getExceptionMsg());
         }

@@ -106,23 +106,18 @@ public class AttachmentUtil {
         }
     }
 
-    private static void digestFileRange(MessageDigest md, File file, long offset, long len) throws IOException {
-        RandomAccessFile raf = new RandomAccessFile(file, "r");
-        try {
-            raf.seek(offset);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            long left = len;
-            while (left > 0) {
-                int read = raf.read(buffer, 0, (int) Math.min(buffer.length, left));
-                if (read < 0) {
-                    break;
-                }
-                md.update(buffer, 0, read);
-                left -= read;
+    private static void digestFileRange(final MessageDigest md, File file, long offset, long len) throws IOException {
+        writeFileContentToOutputStream(file, offset, len, new OutputStream() {
+            @Override
+            public void write(int b) {
+                md.update((byte) b);
             }
-        } finally {
-            raf.close();
-        }
+
+            @Override
+            public void write(byte[] b, int off, int n) {
+                md.update(b, off, n);
+            }
+        });
     }
 
     /**

@@ -19,6 +19,7 @@ import com.dravovik.crashkit.crashreport.crash.oom.OomHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -228,19 +229,13 @@ public class NativeCrashHandler implements NativeInterface {
     // ---- records ----
 
     private File[] listRecordFiles() {
-        File[] files = new File(recordDir).listFiles();
-        if (files == null) {
-            return new File[0];
-        }
-        int count = 0;
-        for (File file : files) {
-            if (file.getName().matches(NATIVE_RECORD_FILE_PREFIX + "\\d+" + "\\" + NATIVE_RECORD_FILE_SUFFIX)) {
-                files[count++] = file;
+        File[] files = new File(recordDir).listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.matches(NATIVE_RECORD_FILE_PREFIX + "\\d+" + "\\" + NATIVE_RECORD_FILE_SUFFIX);
             }
-        }
-        File[] records = new File[count];
-        System.arraycopy(files, 0, records, 0, count);
-        return records;
+        });
+        return files == null ? new File[0] : files;
     }
 
     /**

@@ -34,21 +34,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class NativeCrashTest {
 
-    private static List<SightPkg.CrashDetail> crashes(CrashServerStub server) {
-        List<SightPkg.CrashDetail> all = new ArrayList<>();
-        for (CrashServerStub.Received r : server.received()) {
-            if (r.request.getCmd() == UploadManager.CMD_CRASH) {
-                all.addAll(CrashServerStub.crashes(r.request).getListList());
-            }
-        }
-        return all;
-    }
-
     /** Waits until a report of this type has arrived; null when none came. */
     private static SightPkg.CrashDetail awaitType(CrashServerStub server, int type) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
-            for (SightPkg.CrashDetail c : crashes(server)) {
+            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
                 if (c.getType() == type) {
                     return c;
                 }
@@ -96,7 +86,7 @@ public class NativeCrashTest {
             SdkTestSupport.drain();
             assertTrue(files(dir, RECORDS).isEmpty());
             // a launch that ended in a native crash is no suspected OOM
-            for (SightPkg.CrashDetail c : crashes(server)) {
+            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
                 assertFalse("OOM reported after a native crash", c.getType() == 9);
             }
 
@@ -181,7 +171,7 @@ public class NativeCrashTest {
             SdkTestSupport.drain();
             SdkTestSupport.drain();
             int oomCount = 0;
-            for (SightPkg.CrashDetail c : crashes(server)) {
+            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
                 oomCount += c.getType() == 9 ? 1 : 0;
             }
             assertEquals(1, oomCount);
