@@ -1,10 +1,13 @@
 /*
  * Stands in for the native library libCrashKit.so: a Robolectric shadow of NativeBridge (registered
- * in robolectric.properties, with the jni package instrumented). It reports the library loaded and
- * does the plainest real thing for each native method: thread stacks from the JVM's threads, memory
- * from /proc, the trace files written where the Java side reads them, a test crash recorded in the
- * registered record dir as the native handler would record it; the rest returns the empty value the
- * Java side already handles (null / 0 / nothing).
+ * in robolectric.properties, which instruments NativeBridge alone). It reports the library loaded
+ * and does the plainest real thing for each native method: thread stacks from the JVM's threads,
+ * memory from /proc, the trace files written where the Java side reads them; each test crash
+ * recorded in the registered record dir as the native handler would record it (testMmkvlite also
+ * keeps the unwind log in mmkvlite); an engine ANR writes the stack file and calls back
+ * AnrHandler.processAnr from its own thread; the user key/values, test flags and user-log lines of
+ * a launch kept in files of that launch in the record dir, read back by the next launch. The rest
+ * returns the empty value the Java side already handles (null / 0 / nothing).
  */
 package com.dravovik.crashkit.stubs;
 
@@ -12,10 +15,13 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemProperties;
 
+import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.crashreport.crash.anr.AnrHandler;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeBridge;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeCrashHandler;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeExceptionHandler;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -28,18 +34,25 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Implements(value = NativeBridge.class, isInAndroidSdk = false)
 public class ShadowNativeBridge {
     private static final String SEPARATOR = "----------------------------";
+    /** A launch's user key/values and user log: "native_user_kv_<launch ms>.txt" and the like. */
+    private static final Pattern LAUNCH_FILE = Pattern.compile("native_user_(kv|log)_(\\d+)\\.txt");
 
     // What the library keeps for this process.
     private String recordDir;
     private String processName;
     private String appVersion;
     private long launchTime;
+    /** Launch time of the launch before this one, -1 when none left its files. */
+    private long lastLaunchTime = -1;
     private boolean isOpened;
     private boolean isForeground;
     private final Map<String, String> userKv = new LinkedHashMap<>();
@@ -59,7 +72,44 @@ public class ShadowNativeBridge {
         this.appVersion = appVersion;
         this.launchTime = launchTime;
         File dir = new File(recordDir);
-        return dir.isDirectory() || dir.mkdirs();
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return false;
+        }
+        // Only the last launch's files are kept, beside this launch's own.
+        File[] files = dir.listFiles();
+        files = files == null ? new File[0] : files;
+        for (File file : files) {
+            long time = launchOf(file);
+            if (time != launchTime) {
+                lastLaunchTime = Math.max(lastLaunchTime, time);
+            }
+        }
+        for (File file : files) {
+            long time = launchOf(file);
+            if (time >= 0 && time != launchTime && time != lastLaunchTime) {
+                file.delete();
+            }
+        }
+        return writeUserKv() && write(recordDir, launchFile("log", launchTime), new byte[0]);
+    }
+
+    /** The launch time in a launch file's name, -1 for any other file. */
+    private static long launchOf(File file) {
+        Matcher m = LAUNCH_FILE.matcher(file.getName());
+        return m.matches() ? Long.parseLong(m.group(2)) : -1;
+    }
+
+    private String launchFile(String kind, long time) {
+        return recordDir + "/native_user_" + kind + "_" + time + ".txt";
+    }
+
+    /** This launch's key/values (test flags among them) as "key=value" lines. */
+    private boolean writeUserKv() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : userKv.entrySet()) {
+            sb.append(entry.getKey()).append("=").append(entry.getValue()).append("\n");
+        }
+        return recordDir != null && write(recordDir, launchFile("kv", launchTime), sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Implementation
@@ -77,10 +127,33 @@ public class ShadowNativeBridge {
     }
 
     @Implementation
-    protected void putNativeCrashTestKeyValue(boolean testFlagOne, boolean testFlagTwo, boolean testFlagThree) {
+    protected synchronized void putNativeCrashTestKeyValue(boolean testFlagOne, boolean testFlagTwo, boolean testFlagThree) {
         userKv.put("TestFlagOne", String.valueOf(testFlagOne));
         userKv.put("TestFlagTwo", String.valueOf(testFlagTwo));
         userKv.put("TestFlagThree", String.valueOf(testFlagThree));
+        writeUserKv();
+    }
+
+    @Implementation
+    protected synchronized void putNativeUserKeyValue(String key, String value) {
+        if (value == null) {
+            userKv.remove(key);
+        } else {
+            userKv.put(key, value);
+        }
+        writeUserKv();
+    }
+
+    @Implementation
+    protected synchronized void appendNativeUserLog(String line) {
+        if (recordDir == null) {
+            return;
+        }
+        try (OutputStream out = new FileOutputStream(launchFile("log", launchTime), true)) {
+            out.write(line.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            // the line is lost, as the library's would be
+        }
     }
 
     @Implementation
@@ -151,19 +224,25 @@ public class ShadowNativeBridge {
 
     @Implementation
     protected String readUserKv() {
-        if (userKv.isEmpty()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : userKv.entrySet()) {
-            sb.append(entry.getKey()).append("=").append(entry.getValue()).append("\n");
-        }
-        return sb.toString();
+        return readLastLaunch("kv");
     }
 
     @Implementation
     protected String readUserLog() {
-        return null;
+        return readLastLaunch("log");
+    }
+
+    private String readLastLaunch(String kind) {
+        if (recordDir == null || lastLaunchTime < 0) {
+            return null;
+        }
+        try {
+            String text = new String(Files.readAllBytes(new File(launchFile(kind, lastLaunchTime)).toPath()),
+                    StandardCharsets.UTF_8);
+            return text.isEmpty() ? null : text;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     // ---- dumps ----
@@ -287,8 +366,16 @@ public class ShadowNativeBridge {
     protected void handleAnrFinish() {
     }
 
+    /** The engine's watchdog fired: the stacks go to the stack file, then the Java side is told. */
     @Implementation
-    protected void processEngineAnr(int anrMechanism) {
+    protected void processEngineAnr(final int anrMechanism) {
+        new Thread("CrashKit-EngineAnr") {
+            @Override
+            public void run() {
+                NativeCrashHandler.getInstance().generateStackTrace();
+                AnrHandler.getInstance().processAnr(RuntimeEnvironment.getApplication(), anrMechanism);
+            }
+        }.start();
     }
 
     // ---- tests ----
@@ -307,30 +394,46 @@ public class ShadowNativeBridge {
 
     @Implementation
     protected void testInline() {
+        recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");
     }
 
+    /** Logs, then the null write. */
     @Implementation
     protected void testLogcat() {
+        recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");
     }
 
     @Implementation
     protected void testLogcatStat() {
+        recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");
     }
 
+    /** A failed 1 GB malloc aborts. */
     @Implementation
     protected void testMalloc1GNative() {
+        recordCrash("SIGABRT", "SI_TKILL", "");
     }
 
+    /** The null write, with the unwind log kept in mmkvlite where MmapHandler reads it. */
     @Implementation
     protected void testMmkvlite() {
+        if (recordDir != null && isOpened) {
+            String path = recordDir + "/" + b_2.b() + "mmkvlite_log_unwind_" + launchTime + ".mmkv";
+            write(recordDir, path, frames(Thread.currentThread().getStackTrace()).getBytes(StandardCharsets.UTF_8));
+        }
+        recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");
     }
 
+    /** Native memory runs out: the allocator aborts. */
     @Implementation
     protected void testNativeOom() {
+        recordCrash("SIGABRT", "SI_TKILL", "");
     }
 
+    /** The handler registered again, then the null write. */
     @Implementation
     protected void testRegistSignalHandler() {
+        recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");
     }
 
     /**

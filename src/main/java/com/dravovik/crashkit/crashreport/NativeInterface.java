@@ -24,4 +24,10 @@ public interface NativeInterface {
     String readUserLog();
 
     void setNativeIsAppForeground(boolean isForeground);
+
+    /** Hands a user key/value to the library, which keeps it for the next launch; null removes. */
+    void putNativeUserKeyValue(String key, String value);
+
+    /** Hands a user-log line to the library, which keeps it for the next launch. */
+    void appendNativeUserLog(String line);
 }

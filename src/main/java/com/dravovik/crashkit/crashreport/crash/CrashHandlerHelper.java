@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -97,8 +98,13 @@ public class CrashHandlerHelper {
             int maxTime = CcStrategy.CALL_BACK_MAX_TIME.getValue();
             if (maxTime > 0) {
                 // The callback runs on its own thread and is given up after maxTime ms.
-                FutureTask<Map<String, String>> task = new FutureTask<>(() -> crashKitCallback.onCrashHandleStart(
-                        bean.type, bean.exceptionType, bean.exceptionMsg, bean.exceptionStack));
+                FutureTask<Map<String, String>> task = new FutureTask<>(new Callable<Map<String, String>>() {
+                    @Override
+                    public Map<String, String> call() {
+                        return crashKitCallback.onCrashHandleStart(bean.type, bean.exceptionType,
+                                bean.exceptionMsg, bean.exceptionStack);
+                    }
+                });
                 Thread thread = new Thread(task, "CrashKitCallback");
                 thread.setDaemon(true);
                 thread.start();

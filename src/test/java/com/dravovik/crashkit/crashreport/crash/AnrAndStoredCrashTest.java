@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.os.Process;
 
 import com.dravovik.crashkit.SdkTestSupport;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
@@ -22,9 +23,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +39,8 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * ANR reports (custom, false alarm, left from an earlier launch) and the upload of stored reports.
+ * ANR reports (custom, engine watchdog, false alarm, left from an earlier launch) and the upload of
+ * stored reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnrAndStoredCrashTest {
@@ -125,6 +131,49 @@ public class AnrAndStoredCrashTest {
             assertEquals(0, CrashManager.getInstance().countCrash());
             SdkTestSupport.drain();
             assertTrue(server.awaitRequests(UploadManager.CMD_CRASH, 1, 500).isEmpty());
+        }
+    }
+
+    /** Robolectric's ActivityManager, with this process not responding. */
+    @Implements(ActivityManager.class)
+    public static class ShadowNotRespondingActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
+            ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
+            info.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
+            info.pid = Process.myPid();
+            info.processName = SdkTestSupport.app().getPackageName();
+            info.shortMsg = "Input dispatching timed out";
+            info.longMsg = "ANR in " + info.processName;
+            return Collections.singletonList(info);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNotRespondingActivityManager.class)
+    public void engineWatchdogAnrSendsEngineMainThreadStack() throws Exception {
+        try (CrashServerStub server = CrashServerStub.start()) {
+            SdkTestSupport.start(server, strategy());
+            CountDownLatch release = new CountDownLatch(1);
+            Thread engine = new Thread(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }, "UnityMain");
+            engine.start();
+            AnrHandler.setEngineMainThread((int) engine.getId(), "UnityMain");
+            AnrHandler.getInstance().processEngineAnr(1);
+
+            List<SightPkg.RequestPkg> got = server.awaitRequests(UploadManager.CMD_CRASH, 1, 10000);
+            release.countDown();
+            assertFalse(got.isEmpty());
+            SightPkg.CrashDetail d = CrashServerStub.crashes(got.get(0)).getList(0);
+            assertEquals(3, d.getType());
+            assertEquals("Unity Watchdog;", d.getAnrMechanism());
+            assertEquals("UnityMain(" + engine.getId() + ")", d.getThreadName());
+            assertTrue(d.getExceptionStack(), d.getExceptionStack().contains("CountDownLatch.await"));
+            assertEquals("Input dispatching timed out", d.getExceptionMsg());
         }
     }
 

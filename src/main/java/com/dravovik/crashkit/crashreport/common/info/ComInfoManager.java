@@ -258,6 +258,13 @@ public class ComInfoManager
     {
         synchronized (userKeyValueLock)
         {
+            if (nativeInterface != null)
+            {
+                for (String key : userKeyValue.keySet())
+                {
+                    nativeInterface.putNativeUserKeyValue(key, null);
+                }
+            }
             userKeyValue.clear();
         }
     }
@@ -1159,6 +1166,10 @@ public class ComInfoManager
             synchronized (userKeyValueLock)
             {
                 userKeyValue.put(s, s1);
+                if (nativeInterface != null)
+                {
+                    nativeInterface.putNativeUserKeyValue(s, s1);
+                }
             }
         }
         else
@@ -1186,6 +1197,10 @@ public class ComInfoManager
         synchronized (userKeyValueLock)
         {
             s1 = userKeyValue.remove(s);
+            if (nativeInterface != null)
+            {
+                nativeInterface.putNativeUserKeyValue(s, null);
+            }
             return s1;
         }
     }

@@ -347,13 +347,16 @@ public class CrashAttachmentManager {
         }
 
         ELog.debug("[attach][single] load up records [%d]", upRecords.size());
-        // When the module holds more than 20 prefs, up to six keys are removed in iteration order.
-        // The keys are not filtered by KEY_PREFIX, so other record types can be removed too.
+        // When the module holds more than 20 prefs, up to six single-upload records are removed in
+        // iteration order; the module's other records and switches stay.
         if (prefs != null && prefs.size() > 20) {
             int fileDeleteCount = 5;
             Iterator<String> iterator = prefs.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
+                if (!key.startsWith(KEY_PREFIX)) {
+                    continue;
+                }
                 dbm.removePrefs(MODULE_ID, key, null, false);
                 ELog.debug("[attach][single] delete old record [%s]", key);
                 fileDeleteCount--;

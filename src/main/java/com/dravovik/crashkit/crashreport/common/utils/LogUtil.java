@@ -2,6 +2,8 @@ package com.dravovik.crashkit.crashreport.common.utils;
 
 import android.os.Process;
 
+import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -17,7 +19,7 @@ public class LogUtil {
     private static final Object lock = new Object();
     private static final StringBuilder buffer = new StringBuilder();
     private static int maxSize = DEFAULT_CACHE_SIZE_KB * 1024;
-    /** Whether the native side also keeps the user log (the cloud ENABLE_LOG_IN_NATIVE switch). */
+    /** Whether each line also goes to the native library (the cloud ENABLE_LOG_IN_NATIVE switch). */
     private static boolean recordNative = true;
 
     /**
@@ -43,6 +45,10 @@ public class LogUtil {
         synchronized (lock) {
             buffer.append(line);
             trim();
+        }
+        ComInfoManager comInfo = ComInfoManager.getInstance();
+        if (recordNative && comInfo != null && comInfo.nativeInterface != null) {
+            comInfo.nativeInterface.appendNativeUserLog(line);
         }
     }
 

@@ -55,6 +55,12 @@ public class NativeBridge {
     /** Options of the next test crash, kept with the native user key/values. */
     public native void putNativeCrashTestKeyValue(boolean testFlagOne, boolean testFlagTwo, boolean testFlagThree);
 
+    /** One user key/value of this launch, kept for the next; a null value removes the key. */
+    public native void putNativeUserKeyValue(String key, String value);
+
+    /** One user-log line of this launch, kept for the next. */
+    public native void appendNativeUserLog(String line);
+
     /** One cloud switch (CcStrategy key and its value as text). */
     public native void setNativeStrategy(String key, String value);
 

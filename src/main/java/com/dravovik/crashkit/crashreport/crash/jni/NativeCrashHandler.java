@@ -20,7 +20,6 @@ import com.dravovik.crashkit.crashreport.crash.oom.OomHandler;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.time.Instant;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -146,6 +145,20 @@ public class NativeCrashHandler implements NativeInterface {
         }
     }
 
+    @Override
+    public void putNativeUserKeyValue(String key, String value) {
+        if (nativeBridge.isCrashKitSoLoaded()) {
+            nativeBridge.putNativeUserKeyValue(key, value);
+        }
+    }
+
+    @Override
+    public void appendNativeUserLog(String line) {
+        if (nativeBridge.isCrashKitSoLoaded()) {
+            nativeBridge.appendNativeUserLog(line);
+        }
+    }
+
     // ---- switches ----
 
     /**
@@ -187,21 +200,13 @@ public class NativeCrashHandler implements NativeInterface {
         return context.getDir(BACKUP_TRACEFILE_DIR, Context.MODE_PRIVATE).getAbsolutePath();
     }
 
-    /**
-     * Wall-clock ms for the dump file names: ExtraCrashManager and AnrHandler accept a file only
-     * when this stamp is within 30 s of their own clock.
-     */
-    private static long wallClockMs() {
-        return Instant.now().toEpochMilli();
-    }
-
     public void dumpNativeStack() {
         if (!nativeBridge.isCrashKitSoLoaded()) {
             return;
         }
         String dir = getTraceDir();
         String path = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_MANNUAL_TRACEFILE_NAME_ERROR
-                + wallClockMs() + ".txt";
+                + System.currentTimeMillis() + ".txt";
         ELog.info("[Native] dump native stack to %s: %b", path, nativeBridge.dumpNativeStack(dir, path));
     }
 
@@ -211,7 +216,7 @@ public class NativeCrashHandler implements NativeInterface {
         }
         String dir = getTraceDir();
         String path = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_MANUAL_MINIDUMP_NAME
-                + wallClockMs() + ".dmp";
+                + System.currentTimeMillis() + ".dmp";
         ELog.info("[Native] generate minidump to %s: %b", path, nativeBridge.generateMinidump(dir, path));
     }
 
@@ -220,7 +225,7 @@ public class NativeCrashHandler implements NativeInterface {
             return;
         }
         String dir = getTraceDir();
-        String base = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_STACKTRACE_FILE_NAME + wallClockMs();
+        String base = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_STACKTRACE_FILE_NAME + System.currentTimeMillis();
         String path = base + ".txt";
         ELog.info("[Native] generate stack trace to %s: %b", path,
                 nativeBridge.generateStackTrace(dir, path, base + ExtraCrashManager.BACKUP_STACKTRACE_MAPS_FILE_ENDFIX));

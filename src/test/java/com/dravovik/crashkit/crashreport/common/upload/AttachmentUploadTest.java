@@ -2,6 +2,7 @@ package com.dravovik.crashkit.crashreport.common.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -183,6 +184,31 @@ public class AttachmentUploadTest {
         assertEquals(retCode, upTimes.get(0).getRetCode());
         assertEquals(expUid, upTimes.get(0).getExpUid());
         assertTrue(CrashAttachmentManager.getInstance().loadAttachUpTimes().isEmpty());
+    }
+
+    /** Past 20 prefs in the module only single-upload records are pruned: pending uploads stay. */
+    @Test
+    public void singleRecordPruningKeepsPendingUploads() throws Exception {
+        Map<String, String> noToken = strategy(0);
+        noToken.remove("sessionToken");
+        SdkTestSupport.start(server, noToken);
+        String expUid = crashWith(file("a.log", A_LOG));
+        SdkTestSupport.drain();
+        DbManager db = DbManager.getInstance();
+        byte[] pending = db.loadPrefs(CrashAttachmentManager.MODULE_ID, null, true).get("attach_up_record_" + expUid);
+        for (int i = 0; i < 20; i++) {
+            db.savePref(CrashAttachmentManager.MODULE_ID, "attach_up_record_" + expUid + i, pending, null, true);
+        }
+        CrashAttachmentManager.getInstance().saveSingleCrashLogUploadRecord("feedface");
+
+        assertTrue(CrashAttachmentManager.getInstance().loadSingleAttachUpRecords().contains("feedface"));
+        SdkTestSupport.drain();
+        Map<String, byte[]> left = db.loadPrefs(CrashAttachmentManager.MODULE_ID, null, true);
+        assertNotNull(record(expUid));
+        for (int i = 0; i < 20; i++) {
+            assertTrue(left.containsKey("attach_up_record_" + expUid + i));
+        }
+        assertFalse(left.containsKey(CrashAttachmentManager.KEY_PREFIX + "feedface"));
     }
 
     /** The strategy names one crash's attachment: uploaded once per expUid, again only with _FORCE. */
