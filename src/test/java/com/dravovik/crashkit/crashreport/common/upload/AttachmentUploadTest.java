@@ -143,11 +143,7 @@ public class AttachmentUploadTest {
     /** A token missing a field is not taken: nothing is sent, the record waits for the next launch's token. */
     @Test
     public void invalidTokenKeepsRecordUntilTokenArrives() throws Exception {
-        Map<String, String> noToken = strategy(0);
-        noToken.remove("sessionToken");
-        SdkTestSupport.start(server, noToken);
-        String expUid = crashWith(file("a.log", A_LOG));
-        SdkTestSupport.drain();
+        String expUid = pendingUploadWithoutToken();
         assertTrue(storage.requestLog().isEmpty());
         assertEquals(1, record(expUid).nextOperation);
 
@@ -189,11 +185,7 @@ public class AttachmentUploadTest {
     /** Past 20 prefs in the module only single-upload records are pruned: pending uploads stay. */
     @Test
     public void singleRecordPruningKeepsPendingUploads() throws Exception {
-        Map<String, String> noToken = strategy(0);
-        noToken.remove("sessionToken");
-        SdkTestSupport.start(server, noToken);
-        String expUid = crashWith(file("a.log", A_LOG));
-        SdkTestSupport.drain();
+        String expUid = pendingUploadWithoutToken();
         DbManager db = DbManager.getInstance();
         byte[] pending = db.loadPrefs(CrashAttachmentManager.MODULE_ID, null, true).get("attach_up_record_" + expUid);
         for (int i = 0; i < 20; i++) {
@@ -234,6 +226,16 @@ public class AttachmentUploadTest {
 
     private Map<String, String> strategy(int vendor) {
         return new HashMap<>(storage.token(vendor));
+    }
+
+    /** Starts with a token missing a field and crashes with a.log: its upload record stays pending. */
+    private String pendingUploadWithoutToken() throws Exception {
+        Map<String, String> noToken = strategy(0);
+        noToken.remove("sessionToken");
+        SdkTestSupport.start(server, noToken);
+        String expUid = crashWith(file("a.log", A_LOG));
+        SdkTestSupport.drain();
+        return expUid;
     }
 
     /** Sets the attachment path, crashes a thread uncaught, returns the expUid of the report the server got. */

@@ -38,16 +38,8 @@ public class NativeCrashTest {
 
     /** Waits until a report of this type has arrived; null when none came. */
     private static SightPkg.CrashDetail awaitType(CrashServerStub server, int type) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            for (SightPkg.CrashDetail c : SdkTestSupport.crashes(server)) {
-                if (c.getType() == type) {
-                    return c;
-                }
-            }
-            Thread.sleep(20);
-        }
-        return null;
+        List<SightPkg.CrashDetail> found = awaitOfType(server, type, 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static List<File> files(String dir, String regex) {
