@@ -94,6 +94,7 @@ public class ObjectStorageStub implements AutoCloseable {
     private final Map<Integer, Integer> partFailures = new ConcurrentHashMap<>();
     private final List<String> requestLog = new CopyOnWriteArrayList<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private volatile boolean omitUploadId;
 
     private ObjectStorageStub(SSLServerSocket server, ExecutorService executor) {
         this.server = server;
@@ -152,6 +153,11 @@ public class ObjectStorageStub implements AutoCloseable {
     /** Answers 500 to the next `times` uploads of part `partNumber`. */
     public void failPart(int partNumber, int times) {
         partFailures.put(partNumber, times);
+    }
+
+    /** Answers 200 without an UploadId to the next multipart starts while set. */
+    public void omitUploadId(boolean omit) {
+        omitUploadId = omit;
     }
 
     /** The token map a crash server hands out (ResponsePkg.reserved) pointing at this storage. */
@@ -306,6 +312,9 @@ public class ObjectStorageStub implements AutoCloseable {
             return new Answer(200, null, quote(hex(md5(body))));
         }
         if ("POST".equals(method) && params.containsKey("uploads")) {
+            if (omitUploadId) {
+                return new Answer(200, "<InitiateMultipartUploadResult></InitiateMultipartUploadResult>", null);
+            }
             String uploadId = hex(randomBytes(16));
             uploads.put(uploadId, new Upload(path));
             return new Answer(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<InitiateMultipartUploadResult>"

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -108,7 +109,7 @@ public class ExtraCrashManager {
         return instance;
     }
 
-    private static final Random RANDOM         = new Random(47L);
+    private static final Random RANDOM         = new Random();
     private static final int    MAX_RANDOM     = 10000;
 
     public static final String  BACKUP_MANNUAL_TRACEFILE_NAME_ERROR = "jni_mannual_error_trace_";
@@ -673,19 +674,19 @@ public class ExtraCrashManager {
                         }
 
                         // Manual DUMP reports copy the found trace into the caller's attachment
-                        // directory. The streams are closed only on success; an exception here
-                        // skips the rest, and the outer catch then drops the whole report.
+                        // directory. The streams are always closed; a failed copy is logged and
+                        // the report goes on without it.
                         if (type == 11 && originAttachmentPath != null) {
-                            FileInputStream in = new FileInputStream(tmpTraceFile);
-                            FileOutputStream out = new FileOutputStream(originAttachmentPath + "/" + tmpTraceFile.getName());
-                            byte[] buf = new byte[1024];
-                            int len = 0;
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                            try (FileInputStream in = new FileInputStream(tmpTraceFile);
+                                 FileOutputStream out = new FileOutputStream(originAttachmentPath + "/" + tmpTraceFile.getName())) {
+                                byte[] buf = new byte[1024];
+                                int len = 0;
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
+                            } catch (IOException e) {
+                                ELog.error(e);
                             }
-
-                            in.close();
-                            out.close();
                         }
                     }
                 }
@@ -858,8 +859,7 @@ public class ExtraCrashManager {
         }
 
         // The drop threshold is out of MAX_RANDOM (10000). A threshold of 2500 drops about a
-        // quarter of errors, and 10000 or more drops all of them. The fixed seed makes the
-        // sequence the same on every process start.
+        // quarter of errors, and 10000 or more drops all of them.
         if (CcStrategy.UPLOAD_ERROR_DROP_THRESHOLD.getValue() > 0) {
             int randomErrorNum = RANDOM.nextInt(MAX_RANDOM);
             if (randomErrorNum < CcStrategy.UPLOAD_ERROR_DROP_THRESHOLD.getValue()) {
@@ -891,24 +891,23 @@ public class ExtraCrashManager {
             }
         }
 
-        // Each dump type fires only if more than 30 passed since the last dump of any type; all
-        // three share lastDumpNativeTime. The difference is in milliseconds, so two dumps 31 ms
-        // apart both fire.
+        // Each dump type fires only if more than 30 seconds passed since the last dump of any
+        // type; all three share lastDumpNativeTime. A report within that time gets no new dump.
         long dumpTime = System.currentTimeMillis();
         if (genNativeStack == 1 &&
-                dumpTime - lastDumpNativeTime > 30) {
+                dumpTime - lastDumpNativeTime > 30 * 1000) {
             lastDumpNativeTime = dumpTime;
             ELog.info("[report] get native stack.");
             NativeCrashHandler.getInstance().dumpNativeStack();
         }
         if (genNativeStack == 3 &&
-                dumpTime - lastDumpNativeTime > 30) {
+                dumpTime - lastDumpNativeTime > 30 * 1000) {
             lastDumpNativeTime = dumpTime;
             ELog.info("[report] get native stack.");
             NativeCrashHandler.getInstance().generateMinidump();
         }
         if (genNativeStack == 4 &&
-                dumpTime - lastDumpNativeTime > 30) {
+                dumpTime - lastDumpNativeTime > 30 * 1000) {
             lastDumpNativeTime = dumpTime;
             ELog.info("[report] get native stack.");
             NativeCrashHandler.getInstance().generateStackTrace();

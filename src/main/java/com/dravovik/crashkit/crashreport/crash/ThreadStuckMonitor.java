@@ -61,8 +61,8 @@ public class ThreadStuckMonitor {
         while (checkCount.incrementAndGet() < maxChecks) {
             try {
                 // Subtracts the time the previous capture took, so a 1000 ms interval with a 200
-                // ms capture sleeps 800 ms.
-                Thread.sleep(intervalMillis - lastCheckTime);
+                // ms capture sleeps 800 ms; a capture longer than the interval sleeps 0 ms.
+                Thread.sleep(Math.max(0, intervalMillis - lastCheckTime));
             } catch (InterruptedException e) {
                 cleanUp(tid);
                 // Restores the interrupt flag so the pool thread still sees the interruption.

@@ -208,6 +208,10 @@ public class ExtraCrashTest {
             assertEquals("game", d.getUserDatasMap().get("name"));
             assertEquals("2", d.getUserDatasMap().get("process"));
             assertFalse("a thread that moved was reported", sent(server).containsKey("MovingStuck"));
+
+            // an interval shorter than a stack capture: each compare starts at once
+            monitor.reportStuck((int) stuck.getId(), 20, 0, "QuickStuck", "sub", "game", 2, "no progress");
+            assertEquals(14, await(server, "QuickStuck", 1).get(0).getType());
         } finally {
             release.countDown();
             stop.set(true);

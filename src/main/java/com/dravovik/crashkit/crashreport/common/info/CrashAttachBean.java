@@ -100,10 +100,11 @@ public class CrashAttachBean {
         // appId, tmp[4] "<shortVersion>.zip". An appId containing '_' changes the count and is
         // rejected here.
         String[] tmp = cachedFilename.split("_");
-        // A wrong field count returns with isValid still true and csZipFilePath already set, but
-        // uriPath, uploadUrl and the keys stay "" or null.
+        // A wrong field count marks the bean invalid: uriPath, uploadUrl and the keys stay "" or
+        // null.
         if (tmp.length != 5) {
             ELog.warn("[attach]cachedFilename invalid:" + cachedFilename);
+            isValid = false;
             return;
         }
 

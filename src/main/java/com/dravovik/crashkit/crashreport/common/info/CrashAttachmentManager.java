@@ -93,7 +93,7 @@ public class CrashAttachmentManager {
         return cachedDir;
     }
 
-    public int getCloudControlAttachSize() {
+    public synchronized int getCloudControlAttachSize() {
         return cloudControlAttachSize;
     }
 

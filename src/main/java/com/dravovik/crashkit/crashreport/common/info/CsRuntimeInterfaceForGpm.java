@@ -2,16 +2,12 @@ package com.dravovik.crashkit.crashreport.common.info;
 
 // CrashService提供给外部GPM SDK的接口
 public class CsRuntimeInterfaceForGpm {
-    /**
-     * The lazy getInstance is unsynchronized, so concurrent first calls may each create an
-     * instance.
-     */
     private static CsRuntimeInterfaceForGpm instance = null;
     private String sessionUuid = "";
     private String traceUuid = "";
     private String matchUuid = "";
 
-    public static CsRuntimeInterfaceForGpm getInstance() {
+    public static synchronized CsRuntimeInterfaceForGpm getInstance() {
         if (instance == null) {
             instance = new CsRuntimeInterfaceForGpm();
         }

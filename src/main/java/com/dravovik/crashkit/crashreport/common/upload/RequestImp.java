@@ -254,6 +254,9 @@ public class RequestImp {
             // The port and the 5000 ms connect timeout are fixed here; only the host is taken from
             // destUrl.
             socket.connect(new InetSocketAddress(host, 8085), 5000);
+            // A blocking read that gets nothing for 5000 ms throws, so a server that stalls after
+            // the length header cannot hang this thread past the deadline below.
+            socket.setSoTimeout(5000);
             //写入数据
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             // Framing is a 4-byte big-endian length followed by the compressed payload. The length
@@ -1076,11 +1079,14 @@ public class RequestImp {
                         // position.
                         if (!Utils.isEmpty(info.upTime.retMsg)) {
                             String retMsg = info.upTime.retMsg;
-                            // If the <UploadId> tag is missing, indexOf returns -1, nBegin becomes
-                            // 9 and nEnd becomes -1, so substring throws. That is not an
-                            // IOException, so the exception leaves this method.
+                            // A body without the <UploadId> tags gives no upload id: null, as
+                            // for an error code.
                             int nBegin = retMsg.indexOf("<UploadId>") + "<UploadId>".length();
                             int nEnd = retMsg.indexOf("</UploadId>");
+                            if (nBegin < "<UploadId>".length() || nEnd < nBegin) {
+                                ELog.error("[attach][uploadId] no UploadId in response");
+                                return null;
+                            }
                             String uploadId = retMsg.substring(nBegin, nEnd);
 
                             ELog.info("[attach][uploadId] uploadId:" + uploadId);

@@ -271,12 +271,18 @@ public class AnrHandler {
                 context, CcStrategy.ANR_PROCESS_STATE_WAIT_TIME.getValue() * 1000,
                 CcStrategy.ANR_PROCESS_STATE_BACKGROUND_WAIT_TIME.getValue() * 1000);
 
+        // Once the wait is over the record is final: a later trigger finds no record to change or
+        // save again while this one is removed or uploaded.
+        synchronized (anrLock) {
+            this.anrCrash = null;
+        }
+
         // No system ANR state means a false alarm: the saved record is removed and nothing is
         // reported.
         if (processState == null) {
             ELog.debug("[AnrHandler] This is not a anr.");
             List<CrashDetailBean> crashes = new ArrayList<>(1);
-            crashes.add(this.anrCrash);
+            crashes.add(crashDetailTmpBean);
             crashHandler.removeCrashByDetails(crashes);
             clearHandlingStat();
             return false;
@@ -285,19 +291,19 @@ public class AnrHandler {
         String time = Utils.getTime();
 
         CrashHandlerHelper.printCrashLog("ANR", time,
-                this.anrCrash.processName, this.anrCrash.threadName,
-                this.anrCrash.exceptionStack, this.anrCrash);
+                crashDetailTmpBean.processName, crashDetailTmpBean.threadName,
+                crashDetailTmpBean.exceptionStack, crashDetailTmpBean);
 
         // The system's short and long messages and process name replace the values packed earlier.
-        this.anrCrash.exceptionMsg = processState.shortMsg;
-        this.anrCrash.anrMessages.put("CS_CR_01", processState.longMsg);
-        this.anrCrash.processName = processState.processName;
+        crashDetailTmpBean.exceptionMsg = processState.shortMsg;
+        crashDetailTmpBean.anrMessages.put("CS_CR_01", processState.longMsg);
+        crashDetailTmpBean.processName = processState.processName;
 
         OomInfoManager.getInstance().setCrashCaught(true);
-        if (!crashHandler.handleCrashBean(this.anrCrash)) {
-            crashHandler.uploadCrash(this.anrCrash, 3 * 1000, true);
+        if (!crashHandler.handleCrashBean(crashDetailTmpBean)) {
+            crashHandler.uploadCrash(crashDetailTmpBean, 3 * 1000, true);
         }
-        crashHandler.onCrashHandleEnd(this.anrCrash);
+        crashHandler.onCrashHandleEnd(crashDetailTmpBean);
         clearHandlingStat();
         return true;
     }

@@ -302,10 +302,15 @@ public class CcStrategy {
         } else {
             String cmdV = cmds.get(intItem.getKey());
             if (cmdV != null) {
-                // The value must be a plain decimal int. There is no catch here, unlike
-                // parseIntArray.
-                int valueI = Integer.parseInt(cmdV);
-                intItem.setValue(valueI);
+                // The value must be a plain decimal int; any other text counts as a missing key,
+                // so one bad value does not stop the rest of the strategy.
+                try {
+                    int valueI = Integer.parseInt(cmdV);
+                    intItem.setValue(valueI);
+                } catch (NumberFormatException e) {
+                    ELog.error(e);
+                    intItem.setValue(intItem.getDefaultValue());
+                }
             } else {
                 intItem.setValue(intItem.getDefaultValue());
             }

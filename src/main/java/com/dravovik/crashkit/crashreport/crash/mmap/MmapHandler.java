@@ -277,12 +277,8 @@ public class MmapHandler {
                 File file = new File(path);
                 file.getAbsolutePath();
                 byte[] buffer = new byte[(int) file.length()];
-                try {
-                    // The stream is closed only on the success path; if read() throws, close() is
-                    // skipped.
-                    FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
                     fis.read(buffer);
-                    fis.close();
                 } catch (IOException e) {
                     ELog.error(e);
                     return null;

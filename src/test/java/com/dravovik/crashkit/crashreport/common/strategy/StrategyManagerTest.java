@@ -111,12 +111,15 @@ public class StrategyManagerTest {
             SdkTestSupport.start(server, strategyWithToken());
             Map<String, String> second = new HashMap<>();
             second.put("AOS_KEY_LOGCAT_BUFFER_SIZE", "32");
+            // a number that does not parse counts as missing; the rest is still saved and applied
+            second.put("AOS_KEY_ROUTINE_INTERVAL_IN_SEC", "");
             SdkTestSupport.start(server, second);
             assertFalse(CcStrategy.IS_OPEN_UPLOAD_MMAP.getValue());
         }
         startNoWait(deadUrl);
         assertFalse(CcStrategy.IS_OPEN_UPLOAD_MMAP.getValue());
         assertEquals(32768, CrashManager.MAX_CRASH_LOG_LENGTH);
+        assertEquals(2, (int) CcStrategy.ROUTINE_INTERVAL_IN_SEC.getValue());
         assertFalse(ELog.isEnable);
         CosTokenBean token = CrashAttachmentManager.getInstance().getTokenBean();
         assertTrue(token == null || !token.isValid());

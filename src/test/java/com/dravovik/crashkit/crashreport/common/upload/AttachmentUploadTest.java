@@ -140,6 +140,20 @@ public class AttachmentUploadTest {
         assertEquals(1, count(log, "POST " + path + "?uploadId="));
     }
 
+    /** A multipart start answered 200 without an UploadId is a failed try: the next try sends the zip. */
+    @Test
+    public void startWithoutUploadIdIsTriedAgain() throws Exception {
+        SdkTestSupport.start(server, strategy(0));
+        storage.omitUploadId(true);
+        String expUid = crashWith(file("big.bin", random(1_500_000)));
+        String path = objectPath(expUid);
+        awaitTrue(() -> storage.requests().size() == 1);
+        storage.omitUploadId(false);
+        // the try after it comes 10 s later
+        awaitTrue(() -> storage.objects().containsKey(path) && record(expUid) == null, 30000);
+        assertEquals(2, count(storage.requestLog(), "POST " + path + "?uploads"));
+    }
+
     /** A token missing a field is not taken: nothing is sent, the record waits for the next launch's token. */
     @Test
     public void invalidTokenKeepsRecordUntilTokenArrives() throws Exception {
@@ -295,10 +309,14 @@ public class AttachmentUploadTest {
     }
 
     private void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        awaitTrue(condition, 10000);
+    }
+
+    private void awaitTrue(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("not done in 10 s; storage got " + storage.requestLog());
+                throw new AssertionError("not done in " + timeoutMs + " ms; storage got " + storage.requestLog());
             }
             Thread.sleep(20);
         }

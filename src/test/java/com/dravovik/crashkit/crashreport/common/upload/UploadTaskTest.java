@@ -20,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +33,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTaskTest {
@@ -117,6 +127,27 @@ public class UploadTaskTest {
             Result fallback = new Result();
             assertEquals("http", upload(server, fallback).transport);
             assertTrue(fallback.succeeded);
+
+            // A TCP server that stalls after the length header: the read times out, HTTP takes over
+            ExecutorService pool = Executors.newSingleThreadExecutor();
+            try (ServerSocket stalled = new ServerSocket()) {
+                stalled.setReuseAddress(true);
+                stalled.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CrashServerStub.TCP_PORT));
+                Thread stall = new Thread(() -> {
+                    try (Socket s = stalled.accept()) {
+                        new DataOutputStream(s.getOutputStream()).writeInt(100);
+                        while (s.getInputStream().read() != -1) {
+                            // keep the connection open until the SDK gives up
+                        }
+                    } catch (IOException ignored) {
+                    }
+                });
+                stall.start();
+                Future<CrashServerStub.Received> stalledUpload = pool.submit(() -> upload(server, new Result()));
+                assertEquals("http", stalledUpload.get(20, TimeUnit.SECONDS).transport);
+            } finally {
+                pool.shutdownNow();
+            }
 
             server.startTcp();
             Result result = new Result();
