@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.SystemProperties;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.crash.anr.AnrHandler;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeBridge;
 import com.dravovik.crashkit.crashreport.crash.jni.NativeCrashHandler;
@@ -418,7 +418,7 @@ public class ShadowNativeBridge {
     @Implementation
     protected void testMmkvlite() {
         if (recordDir != null && isOpened) {
-            String path = recordDir + "/" + b_2.b() + "mmkvlite_log_unwind_" + launchTime + ".mmkv";
+            String path = recordDir + "/" + CrashKitSettings.getNamePrefix() + "mmkvlite_log_unwind_" + launchTime + ".mmkv";
             write(recordDir, path, frames(Thread.currentThread().getStackTrace()).getBytes(StandardCharsets.UTF_8));
         }
         recordCrash("SIGSEGV", "SEGV_MAPERR", "0x0");

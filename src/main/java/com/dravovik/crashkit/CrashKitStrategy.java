@@ -9,7 +9,7 @@ public class CrashKitStrategy {
     /** The crash server URL, e.g. "http://127.0.0.1:PORT/upload". */
     private String serverUrl;
     /** The app's crash callback; may stay null. */
-    private a_2 crashHandleCallback;
+    private CrashHandleCallback crashHandleCallback;
 
     public String getServerUrl() {
         return serverUrl;
@@ -19,11 +19,11 @@ public class CrashKitStrategy {
         this.serverUrl = serverUrl;
     }
 
-    public a_2 getCrashHandleCallback() {
+    public CrashHandleCallback getCrashHandleCallback() {
         return crashHandleCallback;
     }
 
-    public void setCrashHandleCallback(a_2 crashHandleCallback) {
+    public void setCrashHandleCallback(CrashHandleCallback crashHandleCallback) {
         this.crashHandleCallback = crashHandleCallback;
     }
 
@@ -31,7 +31,7 @@ public class CrashKitStrategy {
      * The app's crash callback. It receives the crash type, name, message and stack, and returns
      * extra key/values that go into the report's userDatas (null for none).
      */
-    public interface a_2 {
+    public interface CrashHandleCallback {
         Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack);
     }
 }

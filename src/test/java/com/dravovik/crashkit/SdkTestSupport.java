@@ -47,7 +47,7 @@ public final class SdkTestSupport {
             StrategyManager.class, UploadManager.class, RequestImp.class, CrashManager.class,
             ExtraCrashManager.class, MmapHandler.class, OomHandler.class, OomInfoManager.class,
             AnrHandler.class, NativeCrashHandler.class, NativeBridge.class, NativeTestHelper.class,
-            ThreadStuckMonitor.class, com.dravovik.crashkit.a.a_2.class, com.dravovik.crashkit.a.b_2.class};
+            ThreadStuckMonitor.class, com.dravovik.crashkit.a.DumpRoutine.class, com.dravovik.crashkit.a.FdMonitor.class};
 
     private static final Thread.UncaughtExceptionHandler ORIGINAL_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -88,7 +88,7 @@ public final class SdkTestSupport {
         ComInfoManager.bufferedMaps = "";
         OomInfoManager.lastAnr = false;
         ELog.isEnable = false;
-        b_2.c = false;
+        CrashKitSettings.noMerge = false;
         resetStrategyItems();
     }
 
@@ -110,7 +110,7 @@ public final class SdkTestSupport {
         start(server, strategy, null);
     }
 
-    public static void start(CrashServerStub server, Map<String, String> strategy, CrashKitStrategy.a_2 callback) throws Exception {
+    public static void start(CrashServerStub server, Map<String, String> strategy, CrashKitStrategy.CrashHandleCallback callback) throws Exception {
         newProcess();
         server.setStrategy(strategy);
         CrashKitStrategy settings = new CrashKitStrategy();

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The fd monitor (b_2) and the dump routine (a_2), through CrashManager. */
+/** The fd monitor (FdMonitor) and the dump routine (DumpRoutine), through CrashManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     private static final int EXTRA_FDS = 100;
@@ -146,7 +146,7 @@ public class MonitorTest {
             assertEquals(1, server.awaitRequests(UploadManager.CMD_CRASH, 2, 500).size());
 
             // The next launch reads the last launch's memory info back (only with B29 on).
-            Thread routine = (Thread) SdkTestSupport.staticField(a_2.class, "routine");
+            Thread routine = (Thread) SdkTestSupport.staticField(DumpRoutine.class, "routine");
             SdkTestSupport.newProcess();
             routine.join(10000);
             assertFalse(routine.isAlive());

@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  */
 public class CrashHandlerHelper {
     private final DbManager dbManager;
-    private final CrashKitStrategy.a_2 crashKitCallback;
+    private final CrashKitStrategy.CrashHandleCallback crashKitCallback;
     private volatile String crashUuid = "";
 
     /**
@@ -63,7 +63,7 @@ public class CrashHandlerHelper {
     private final Set<String> uploading = new HashSet<String>();
 
     public CrashHandlerHelper(int moduleId, Context context, UploadManager uploadManager, DbManager dbManager,
-                              StrategyManager strategyManager, CrashKitStrategy.a_2 crashKitCallback) {
+                              StrategyManager strategyManager, CrashKitStrategy.CrashHandleCallback crashKitCallback) {
         this.dbManager = dbManager;
         this.crashKitCallback = crashKitCallback;
     }

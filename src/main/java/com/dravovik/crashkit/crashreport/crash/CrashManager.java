@@ -3,8 +3,8 @@ package com.dravovik.crashkit.crashreport.crash;
 import android.content.Context;
 
 import com.dravovik.crashkit.CrashKitStrategy;
-import com.dravovik.crashkit.a.a_2;
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.a.DumpRoutine;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.db.LocalRecordBean;
 import com.dravovik.crashkit.crashreport.common.info.AppInfo;
@@ -67,7 +67,7 @@ public class CrashManager {
    private Boolean isLastCrashed = Boolean.valueOf(false);
    private Boolean isLastAnr = Boolean.valueOf(false);
    private String lastExitExpuid = "";
-   public CrashKitStrategy.a_2 crashKitCallback;
+   public CrashKitStrategy.CrashHandleCallback crashKitCallback;
    private int callBackType = 63;
    private boolean closeErrorCallback = false;
 
@@ -75,7 +75,7 @@ public class CrashManager {
     * Order matters here: crashHandler is built first because the Java, native and ANR handlers all
     * take it. The last-exit state is read only after every handler exists.
     */
-   protected CrashManager(int moduleId, Context context, AsyncTaskHandler asyncTaskHandler, boolean isInternal, CrashKitStrategy.a_2 crashKitCallback) {
+   protected CrashManager(int moduleId, Context context, AsyncTaskHandler asyncTaskHandler, boolean isInternal, CrashKitStrategy.CrashHandleCallback crashKitCallback) {
       // This is a static field, so the most recently constructed manager's module id applies to
       // all readers.
       MODULE_ID = moduleId;
@@ -114,7 +114,7 @@ public class CrashManager {
     * Only the first call builds the instance. Later calls return it unchanged and ignore their
     * arguments. getInstance returns null until this runs.
     */
-   public static synchronized CrashManager init(int moduleId, Context context, boolean isInternal, CrashKitStrategy.a_2 crashKitCallback) {
+   public static synchronized CrashManager init(int moduleId, Context context, boolean isInternal, CrashKitStrategy.CrashHandleCallback crashKitCallback) {
       if(instance == null) {
          instance = new CrashManager(moduleId, context, AsyncTaskHandler.getInstance(), isInternal, crashKitCallback);
       }
@@ -175,11 +175,11 @@ public class CrashManager {
    }
 
    /**
-    * Merging is off when b_2.c is set, when the cloud switch is off, for types 0, 1 and 11–14, and
+    * Merging is off when CrashKitSettings.noMerge is set, when the cloud switch is off, for types 0, 1 and 11–14, and
     * for any type in NO_MERGING_ERROR_TYPES. Null list entries are skipped.
     */
    public static boolean isMergeEnable(int errorType) {
-      if(!b_2.c && CcStrategy.IS_MERGE_IMPROVE.getValue().booleanValue() && errorType != 1 && errorType != 0 && errorType != 11 && errorType != 12 && errorType != 13 && errorType != 14) {
+      if(!CrashKitSettings.noMerge && CcStrategy.IS_MERGE_IMPROVE.getValue().booleanValue() && errorType != 1 && errorType != 0 && errorType != 11 && errorType != 12 && errorType != 13 && errorType != 14) {
          Iterator iterator = Arrays.asList(CcStrategy.NO_MERGING_ERROR_TYPES.getValue()).iterator();
 
          while(iterator.hasNext()) {
@@ -216,7 +216,7 @@ public class CrashManager {
    }
 
    public boolean checkFdCount(int restoreSoftLimit, int softLimit, boolean fdLimit) {
-      return com.dravovik.crashkit.a.b_2.a(restoreSoftLimit, softLimit, fdLimit);
+      return com.dravovik.crashkit.a.FdMonitor.isOverSoftLimit(restoreSoftLimit, softLimit, fdLimit);
    }
 
    public void clearUselessNativeRecordFiles() {
@@ -405,7 +405,7 @@ public class CrashManager {
    }
 
    public void startDumpRoutine(Context context, int maxBatteryTemperature, int batteryInterval, long maxBatterySOC, long checkInterval, int maxInfoAge, boolean isTerminate, String terminateMessage) {
-      a_2.a(context, maxBatteryTemperature, batteryInterval, maxBatterySOC, checkInterval, maxInfoAge, isTerminate, terminateMessage);
+      DumpRoutine.start(context, maxBatteryTemperature, batteryInterval, maxBatterySOC, checkInterval, maxInfoAge, isTerminate, terminateMessage);
    }
 
    public void startJavaMonitor() {
@@ -413,7 +413,7 @@ public class CrashManager {
    }
 
    public void startMonitorFdCount(int restoreSoftLimit, int softLimit, int fdLimit) {
-      com.dravovik.crashkit.a.b_2.a(restoreSoftLimit, softLimit, fdLimit);
+      com.dravovik.crashkit.a.FdMonitor.start(restoreSoftLimit, softLimit, fdLimit);
    }
 
    public void startNativeMonitor() {

@@ -2,7 +2,7 @@ package com.dravovik.crashkit.crashreport.crash;
 
 import android.content.Context;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.DeviceInfo;
@@ -398,10 +398,10 @@ public class ExtraCrashManager {
             }
 
             if (crashDetail.type == 12) {
-                crashDetail.crashInfosFd = com.dravovik.crashkit.a.b_2.b();
+                crashDetail.crashInfosFd = com.dravovik.crashkit.a.FdMonitor.describeOpenFds();
             } else if (uploadFd) {
                 lastUploadFdTime = System.currentTimeMillis();
-                crashDetail.crashInfosFd = com.dravovik.crashkit.a.b_2.b();
+                crashDetail.crashInfosFd = com.dravovik.crashkit.a.FdMonitor.describeOpenFds();
             }
         }
 
@@ -575,7 +575,7 @@ public class ExtraCrashManager {
     }
 
     private String parseMapRecord() {
-        File tmpFile = traverseAndFindValidTraces(b_2.b() + BACKUP_STACKTRACE_FILE_NAME,
+        File tmpFile = traverseAndFindValidTraces(CrashKitSettings.getNamePrefix() + BACKUP_STACKTRACE_FILE_NAME,
                 BACKUP_STACKTRACE_MAPS_FILE_ENDFIX);
         if (tmpFile == null || !tmpFile.exists() || !tmpFile.canRead()) {
             return null;
@@ -649,13 +649,13 @@ public class ExtraCrashManager {
                 // search returns null and no trace is attached.
                 if (genNativeStack != 0) {
                     if (genNativeStack == 3) {
-                        traceFilePrefix = b_2.b() + BACKUP_MANUAL_MINIDUMP_NAME;
+                        traceFilePrefix = CrashKitSettings.getNamePrefix() + BACKUP_MANUAL_MINIDUMP_NAME;
                         traceFileSuffix = BACKUP_MINIDUMP_ENDFIX;
                     } else if (genNativeStack == 4) {
-                        traceFilePrefix = b_2.b() + BACKUP_STACKTRACE_FILE_NAME;
+                        traceFilePrefix = CrashKitSettings.getNamePrefix() + BACKUP_STACKTRACE_FILE_NAME;
                         traceFileSuffix = BACKUP_STACKTRACE_FILE_ENDFIX;
                     } else if (genNativeStack == 1) {
-                        traceFilePrefix = b_2.b() + BACKUP_MANNUAL_TRACEFILE_NAME_ERROR;
+                        traceFilePrefix = CrashKitSettings.getNamePrefix() + BACKUP_MANNUAL_TRACEFILE_NAME_ERROR;
                         traceFileSuffix = BACKUP_TRACEFILE_ENDFIX;
                     }  else {
                         ELog.error("[traverseAndFindValidTraces] invalid nativeStackType [%d]", genNativeStack);

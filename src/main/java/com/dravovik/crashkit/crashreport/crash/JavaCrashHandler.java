@@ -2,7 +2,7 @@ package com.dravovik.crashkit.crashreport.crash;
 
 import android.content.Context;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.DeviceInfo;
 import com.dravovik.crashkit.crashreport.common.info.OomInfoManager;
@@ -194,7 +194,7 @@ public class JavaCrashHandler implements Thread.UncaughtExceptionHandler {
      * Writes the dump next to the native trace files; null when it can not be written.
      */
     private String saveDump(byte[] dump, long time) {
-        File file = new File(context.getDir(DUMP_DIR, Context.MODE_PRIVATE), b_2.b() + "java_dump_" + time + ".dmp");
+        File file = new File(context.getDir(DUMP_DIR, Context.MODE_PRIVATE), CrashKitSettings.getNamePrefix() + "java_dump_" + time + ".dmp");
         try {
             FileOutputStream out = new FileOutputStream(file);
             try {

@@ -48,7 +48,7 @@ public class JavaCrashTest {
     }
 
     /** SdkTestSupport.start, with the app's own default handler installed before the SDK starts. */
-    private static void start(CrashServerStub server, CrashKitStrategy.a_2 callback, Thread.UncaughtExceptionHandler previous)
+    private static void start(CrashServerStub server, CrashKitStrategy.CrashHandleCallback callback, Thread.UncaughtExceptionHandler previous)
             throws Exception {
         SdkTestSupport.newProcess();
         Thread.setDefaultUncaughtExceptionHandler(previous);

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.utils.AsyncTaskHandler;
 import com.dravovik.crashkit.crashreport.common.utils.ELog;
@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's one SQLite database (b_2.b() + "crashKit_db"): module prefs, local records and stored
+ * The SDK's one SQLite database (CrashKitSettings.getNamePrefix() + "crashKit_db"): module prefs, local records and stored
  * crash reports. Failures are logged and give null, false or -1.
  */
 public class DbManager {
@@ -298,7 +298,7 @@ public class DbManager {
     private static class DbHelper extends SQLiteOpenHelper {
 
         DbHelper(Context context) {
-            super(context, b_2.b() + DB_NAME, null, DB_VERSION);
+            super(context, CrashKitSettings.getNamePrefix() + DB_NAME, null, DB_VERSION);
         }
 
         @Override

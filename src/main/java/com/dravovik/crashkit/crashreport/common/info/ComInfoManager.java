@@ -56,7 +56,7 @@ public class ComInfoManager
         {
             // A missing database file is read as a first install. Any failure leaves
             // isFirstInstallation false.
-            File db = context.getDatabasePath(com.dravovik.crashkit.b_2.b() + "crashKit_db");
+            File db = context.getDatabasePath(com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "crashKit_db");
             if(!db.exists())
             {
                 isFirstInstallation = true;
@@ -67,7 +67,7 @@ public class ComInfoManager
         {
             ELog.error(throwable);
         }
-        prefs = Utils.getSharedPreferences(com.dravovik.crashkit.b_2.b() + "CS_COMMON_VALUES", context);
+        prefs = Utils.getSharedPreferences(com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "CS_COMMON_VALUES", context);
         mRootBaseDir = initRootBaseDir();
         ELog.debug("com info create end");
     }
@@ -824,7 +824,7 @@ public class ComInfoManager
         //first: get all sdks that registered themselves to CrashKit.
         try
         {
-            SharedPreferences sp = context.getSharedPreferences(com.dravovik.crashkit.b_2.b() + "CrashKitSdkInfos", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "CrashKitSdkInfos", Context.MODE_PRIVATE);
             Map<String, ?> sdkInfos = sp.getAll();
             if(!sdkInfos.isEmpty())
             {
@@ -1056,7 +1056,7 @@ public class ComInfoManager
      */
     public void loadLastUserId()
     {
-        lastUserId = context.getSharedPreferences(com.dravovik.crashkit.b_2.b() + "lastUserId", Context.MODE_PRIVATE).getString(appId, "");
+        lastUserId = context.getSharedPreferences(com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "lastUserId", Context.MODE_PRIVATE).getString(appId, "");
         if (useSavedUserId && getUserId().equals("unknown")) {
             setUserId(lastUserId);
         } else {
@@ -1213,7 +1213,7 @@ public class ComInfoManager
         if (!userId.equals("unknown"))
         {
             android.content.SharedPreferences.Editor editor =
-                    context.getSharedPreferences(com.dravovik.crashkit.b_2.b() + "lastUserId", Context.MODE_PRIVATE).edit();
+                    context.getSharedPreferences(com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "lastUserId", Context.MODE_PRIVATE).edit();
             editor.putString(appId, userId);
             editor.apply();
         }
@@ -1332,7 +1332,7 @@ public class ComInfoManager
         bufferedMaps = buffer.toString();
 
         SharedPreferences.Editor prefsEditor = context
-                .getSharedPreferences(com.dravovik.crashkit.b_2.b()+"lastBufferedMaps", Context.MODE_PRIVATE)
+                .getSharedPreferences(com.dravovik.crashkit.CrashKitSettings.getNamePrefix()+"lastBufferedMaps", Context.MODE_PRIVATE)
                 .edit();
         prefsEditor.putString(appId, bufferedMaps);
         prefsEditor.apply();

@@ -388,7 +388,7 @@ public class CrashAttachBean {
         // Must run after expUid, appId and shortVersion are set, because they are part of the
         // name. The seconds timestamp together with expUid keeps cached names unique per crash,
         // and the CACHED constructor later splits them on '_'.
-        String zipFilePathWithoutSuffix = CrashAttachmentManager.getInstance().getCachedDir() + "/" + com.dravovik.crashkit.b_2.b() + "cs_" + System.currentTimeMillis() / 1000 + "_" + expUid + "_" + appId + "_" + shortVersion;
+        String zipFilePathWithoutSuffix = CrashAttachmentManager.getInstance().getCachedDir() + "/" + com.dravovik.crashkit.CrashKitSettings.getNamePrefix() + "cs_" + System.currentTimeMillis() / 1000 + "_" + expUid + "_" + appId + "_" + shortVersion;
         // All working copies share this prefix and differ only by index and extension, so they sit
         // next to the zip in the cached dir.
         csZipFilePath = zipFilePathWithoutSuffix + ".zip";

@@ -2,8 +2,8 @@ package com.dravovik.crashkit.crashreport.common.upload;
 
 import android.content.Context;
 
-import com.dravovik.crashkit.a_2;
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.SdkVersionInfo;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.biz.UserInfoBean;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachBean;
@@ -161,12 +161,12 @@ public class ProtocolHelper {
                 databuilder.putReserved("F11", comInfoManager.isFirstInstallation + "");
                 databuilder.putReserved("F12", comInfoManager.isDevelopmentDevice + "");
                 databuilder.putReserved("D3", comInfoManager.appName + "");
-                List<a_2> versionInfos = b_2.versionInfos;
+                List<SdkVersionInfo> versionInfos = CrashKitSettings.versionInfos;
                 if (versionInfos != null) {
                     Iterator versionIterator = versionInfos.iterator();
 
                     while (versionIterator.hasNext()) {
-                        a_2 versionInfo = (a_2) versionIterator.next();
+                        SdkVersionInfo versionInfo = (SdkVersionInfo) versionIterator.next();
                         // Entries with a null key or a null version are skipped rather than sent
                         // as "null".
                         if (versionInfo.versionKey != null && versionInfo.version != null) {

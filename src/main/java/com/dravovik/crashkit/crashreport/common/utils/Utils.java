@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.util.Base64;
 import android.view.View;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachBean;
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachUpTime;
@@ -349,14 +349,14 @@ public class Utils {
         if (sContext == null) {
             return null;
         }
-        return getSharedPreferences(b_2.b() + "CS_COMMON_VALUES", sContext);
+        return getSharedPreferences(CrashKitSettings.getNamePrefix() + "CS_COMMON_VALUES", sContext);
     }
 
     private static SharedPreferences getDeviceIdPrefs() {
         if (sContext == null) {
             return null;
         }
-        return getSharedPreferences(b_2.b() + "CS_DEVICE_ID", sContext);
+        return getSharedPreferences(CrashKitSettings.getNamePrefix() + "CS_DEVICE_ID", sContext);
     }
 
     /** A value of the CS_COMMON_VALUES preferences; def before a context is known. */
@@ -492,7 +492,7 @@ public class Utils {
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             view.draw(new Canvas(bitmap));
             File file = new File(ComInfoManager.getCommonInfo(context).getRootBaseDir(),
-                    b_2.b() + "screenshot_" + System.currentTimeMillis() + ".png");
+                    CrashKitSettings.getNamePrefix() + "screenshot_" + System.currentTimeMillis() + ".png");
             FileOutputStream fos = new FileOutputStream(file);
             try {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -555,12 +555,12 @@ public class Utils {
     }
 
     /**
-     * Takes the lock file b_2.b() + lockName + ".lock" in the files dir. True when it was
+     * Takes the lock file CrashKitSettings.getNamePrefix() + lockName + ".lock" in the files dir. True when it was
      * created, or when it existed but is older than expireMs (it is then taken again).
      */
     public static boolean tryLockSecurityFile(Context context, String lockName, long expireMs) {
         try {
-            File lock = new File(context.getFilesDir(), b_2.b() + lockName + ".lock");
+            File lock = new File(context.getFilesDir(), CrashKitSettings.getNamePrefix() + lockName + ".lock");
             if (lock.exists()) {
                 if (System.currentTimeMillis() - lock.lastModified() < expireMs) {
                     ELog.debug("[lock] %s is held", lockName);
@@ -578,7 +578,7 @@ public class Utils {
 
     public static boolean unLockSecurityFile(Context context, String lockName) {
         try {
-            File lock = new File(context.getFilesDir(), b_2.b() + lockName + ".lock");
+            File lock = new File(context.getFilesDir(), CrashKitSettings.getNamePrefix() + lockName + ".lock");
             return lock.delete();
         } catch (Throwable e) {
             ELog.error(e);

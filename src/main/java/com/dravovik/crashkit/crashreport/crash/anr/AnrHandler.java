@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.info.AppInfo;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.DeviceInfo;
@@ -533,19 +533,19 @@ public class AnrHandler {
             crashBean.screenShotPath = Utils.screenShot(context);
             crashBean.userLog = LogUtil.getLogCompressBytes();
 
-            File traceFile = traverseAndFindValidFile(b_2.b() + BACKUP_TRACEFILE_PREFIX, BACKUP_TRACEFILE_ENDFIX);
+            File traceFile = traverseAndFindValidFile(CrashKitSettings.getNamePrefix() + BACKUP_TRACEFILE_PREFIX, BACKUP_TRACEFILE_ENDFIX);
             ELog.info("traceFile is %s", traceFile);
             if (traceFile != null) {
                 crashBean.nativeTombPath = traceFile.getAbsolutePath();
             }
 
-            File minidumpFile = traverseAndFindValidFile(b_2.b() + BACKUP_MINIDUMP_PREFIX, BACKUP_MINIDUMP_ENDFIX);
+            File minidumpFile = traverseAndFindValidFile(CrashKitSettings.getNamePrefix() + BACKUP_MINIDUMP_PREFIX, BACKUP_MINIDUMP_ENDFIX);
             ELog.info("minidumpFile is %s", minidumpFile);
             if (minidumpFile != null) {
                 crashBean.nativeMinidumpPath = minidumpFile.getAbsolutePath();
             }
 
-            File stacktraceFile = traverseAndFindValidFile(b_2.b() + BACKUP_STACKTRACE_FILE_NAME, BACKUP_STACKTRACE_FILE_ENDFIX);
+            File stacktraceFile = traverseAndFindValidFile(CrashKitSettings.getNamePrefix() + BACKUP_STACKTRACE_FILE_NAME, BACKUP_STACKTRACE_FILE_ENDFIX);
             ELog.info("stacktraceFile is %s", stacktraceFile);
             if (stacktraceFile != null) {
                 crashBean.nativeStackTracePath = stacktraceFile.getAbsolutePath();
@@ -560,7 +560,7 @@ public class AnrHandler {
     }
 
     private String parseMapRecord() {
-        File mapRecord = traverseAndFindValidFile(b_2.b() + BACKUP_STACKTRACE_FILE_NAME, BACKUP_STACKTRACE_MAPS_FILE_ENDFIX);
+        File mapRecord = traverseAndFindValidFile(CrashKitSettings.getNamePrefix() + BACKUP_STACKTRACE_FILE_NAME, BACKUP_STACKTRACE_MAPS_FILE_ENDFIX);
         if (mapRecord != null && mapRecord.exists() && mapRecord.canRead()) {
             BufferedReader reader = Utils.getFileReader(mapRecord);
             if (reader == null){

@@ -2,7 +2,7 @@ package com.dravovik.crashkit.crashreport.crash.jni;
 
 import android.content.Context;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.NativeInterface;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.OomInfoManager;
@@ -205,7 +205,7 @@ public class NativeCrashHandler implements NativeInterface {
             return;
         }
         String dir = getTraceDir();
-        String path = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_MANNUAL_TRACEFILE_NAME_ERROR
+        String path = dir + "/" + CrashKitSettings.getNamePrefix() + ExtraCrashManager.BACKUP_MANNUAL_TRACEFILE_NAME_ERROR
                 + System.currentTimeMillis() + ".txt";
         ELog.info("[Native] dump native stack to %s: %b", path, nativeBridge.dumpNativeStack(dir, path));
     }
@@ -215,7 +215,7 @@ public class NativeCrashHandler implements NativeInterface {
             return;
         }
         String dir = getTraceDir();
-        String path = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_MANUAL_MINIDUMP_NAME
+        String path = dir + "/" + CrashKitSettings.getNamePrefix() + ExtraCrashManager.BACKUP_MANUAL_MINIDUMP_NAME
                 + System.currentTimeMillis() + ".dmp";
         ELog.info("[Native] generate minidump to %s: %b", path, nativeBridge.generateMinidump(dir, path));
     }
@@ -225,7 +225,7 @@ public class NativeCrashHandler implements NativeInterface {
             return;
         }
         String dir = getTraceDir();
-        String base = dir + "/" + b_2.b() + ExtraCrashManager.BACKUP_STACKTRACE_FILE_NAME + System.currentTimeMillis();
+        String base = dir + "/" + CrashKitSettings.getNamePrefix() + ExtraCrashManager.BACKUP_STACKTRACE_FILE_NAME + System.currentTimeMillis();
         String path = base + ".txt";
         ELog.info("[Native] generate stack trace to %s: %b", path,
                 nativeBridge.generateStackTrace(dir, path, base + ExtraCrashManager.BACKUP_STACKTRACE_MAPS_FILE_ENDFIX));

@@ -3,7 +3,7 @@ package com.dravovik.crashkit.crashreport.crash.mmap;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.dravovik.crashkit.b_2;
+import com.dravovik.crashkit.CrashKitSettings;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.utils.ELog;
 import com.dravovik.crashkit.crashreport.crash.cc.CcStrategy;
@@ -51,7 +51,7 @@ public class MmapHandler {
                     for (File file : files) {
                         // The unescaped dot before "mmkv" matches any character, so the pattern is
                         // looser than the literal file name.
-                        if (file.getName().matches(b_2.b() + "mmkvlite_log_unwind_" + "\\d+.mmkv")) {
+                        if (file.getName().matches(CrashKitSettings.getNamePrefix() + "mmkvlite_log_unwind_" + "\\d+.mmkv")) {
                             listFiles.add(file.getAbsolutePath());
                         }
                     }
@@ -132,7 +132,7 @@ public class MmapHandler {
                             continue;
                         }
 
-                        if (!name.matches(b_2.b() + "mmkvlite_log_unwind_" + "\\d+.mmkv")) {
+                        if (!name.matches(CrashKitSettings.getNamePrefix() + "mmkvlite_log_unwind_" + "\\d+.mmkv")) {
                             continue;
                         }
 

@@ -3,7 +3,7 @@ package com.dravovik.crashkit;
 /**
  * One extra SDK version sent with every request.
  */
-public class a_2 {
+public class SdkVersionInfo {
     public String versionKey;
     public String version;
 }

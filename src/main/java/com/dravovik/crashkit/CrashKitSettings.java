@@ -6,18 +6,18 @@ import java.util.List;
 /**
  * SDK-wide switches: the name prefix, the no-merge switch and the extra SDK versions.
  */
-public class b_2 {
+public class CrashKitSettings {
     /** While set, errors are never merged. */
-    public static boolean c = false;
+    public static boolean noMerge = false;
 
     /** Extra SDK versions sent in every request; may stay empty. */
-    public static List<a_2> versionInfos = new ArrayList<a_2>();
+    public static List<SdkVersionInfo> versionInfos = new ArrayList<SdkVersionInfo>();
 
     /**
      * Prefix of the SDK's database, preference, cache and trace file names. It must hold no '_',
      * because cached attachment names are split on it.
      */
-    public static String b() {
+    public static String getNamePrefix() {
         return "";
     }
 }

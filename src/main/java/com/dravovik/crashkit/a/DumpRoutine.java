@@ -27,10 +27,10 @@ import java.util.Map;
  * launch); every batteryInterval samples it checks the battery and posts a DUMP (type 11) once the
  * temperature (°C) or the charge level (%) goes past its maximum.
  */
-public class a_2 {
+public class DumpRoutine {
     private static Thread routine;
 
-    public static synchronized void a(final Context context, final int maxBatteryTemperature, final int batteryInterval,
+    public static synchronized void start(final Context context, final int maxBatteryTemperature, final int batteryInterval,
                                       final long maxBatterySOC, final long checkInterval, final int maxInfoAge,
                                       final boolean isTerminate, final String terminateMessage) {
         if (routine != null) {

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 /**
  * The fd monitor: this process's open file descriptors, read from /proc/self.
  */
-public class b_2 {
+public class FdMonitor {
     private static final String FD_DIR = "/proc/self/fd";
     private static Thread monitor;
 
@@ -25,7 +25,7 @@ public class b_2 {
     /**
      * The open fds as text: the count, then one "fd -> target" line each.
      */
-    public static String b() {
+    public static String describeOpenFds() {
         String[] fds = listFds();
         StringBuilder sb = new StringBuilder();
         sb.append("fd count: ").append(fds.length).append("\n");
@@ -83,7 +83,7 @@ public class b_2 {
      * True when the open-fd count has reached softLimit (with fdLimit, the process limit when that
      * is lower).
      */
-    public static boolean a(int restoreSoftLimit, int softLimit, boolean fdLimit) {
+    public static boolean isOverSoftLimit(int restoreSoftLimit, int softLimit, boolean fdLimit) {
         int count = listFds().length;
         int limit = getSoftLimit(softLimit, fdLimit);
         ELog.debug("[fd] open fd count %d, soft limit %d", count, limit);
@@ -96,7 +96,7 @@ public class b_2 {
      * restoreSoftLimit before it may post again. fdLimit non-zero also applies the process limit.
      * The monitor stops while FD_MONITOR_INTERVAL is not positive.
      */
-    public static synchronized void a(final int restoreSoftLimit, final int softLimit, final int fdLimit) {
+    public static synchronized void start(final int restoreSoftLimit, final int softLimit, final int fdLimit) {
         if (monitor != null) {
             ELog.warn("[fd] monitor already started");
             return;
@@ -124,7 +124,7 @@ public class b_2 {
                     Utils.sleep(interval * 1000L);
                 }
                 ELog.warn("[fd] monitor stopped, FD_MONITOR_INTERVAL is %d", CcStrategy.FD_MONITOR_INTERVAL.getValue());
-                synchronized (b_2.class) {
+                synchronized (FdMonitor.class) {
                     monitor = null;
                 }
             }
