@@ -130,7 +130,7 @@ public class CrashManager {
    private void initLastCrashedOrAnr() {
       try {
          String exitProcess = ComInfoManager.getInstance().processName;
-         List<LocalRecordBean> localCrashRecord = DbManager.getInstance().loadLocalRecord(1);
+         List<LocalRecordBean> localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_CRASHED);
          ArrayList exitList = new ArrayList();
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
             Iterator anrRecord = localCrashRecord.iterator();
@@ -148,7 +148,7 @@ public class CrashManager {
             }
          }
 
-         localCrashRecord = DbManager.getInstance().loadLocalRecord(4);
+         localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_ANR_CRASH);
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
             Iterator record1 = localCrashRecord.iterator();
 
@@ -323,7 +323,7 @@ public class CrashManager {
       this.nativeHandler.onStrategyChanged(strategyBean);
       // Crashes are re-sent 3000 ms after a strategy change, once both handlers have taken the new
       // strategy.
-      this.uploadCrashes(3000L);
+      this.uploadCrashes(CRASH_UPLOAD_INTERVAL_TIME);
    }
 
    public void postJavaThrowable(Thread thread, Throwable ex, boolean isNativeCrash, String crashExtraMessage, byte[] dumpFileContent, boolean clearUserData) {
@@ -435,12 +435,12 @@ public class CrashManager {
          public final void run() {
             // The file lock, which expires after 10 s, keeps a second uploader from sending the
             // same records. If the lock is already held, this run does nothing.
-            if(Utils.tryLockSecurityFile(self.mContext, "local_crash_lock", 10000L)) {
+            if(Utils.tryLockSecurityFile(self.mContext, LOCAL_CRASH_FILE_LOCK_NAME, LOCAL_CRASH_FILE_LOCK_EXPIRED_TIME)) {
                List tmpCrashes = self.crashHandler.loadCrashDetailList();
                if(tmpCrashes != null && tmpCrashes.size() > 0) {
                   // At most 20 records (MAX_UPLOAD_COUNT) are sent per run. They are taken from
                   // the front of the sorted list and walked from the last index down to the first.
-                  int anrMessageSize = (int)Math.min((long)tmpCrashes.size(), 20L);
+                  int anrMessageSize = (int)Math.min(tmpCrashes.size(), MAX_UPLOAD_COUNT);
                   ArrayList anrCrashToUpload = new ArrayList();
                   ArrayList anrCrashToDelete = new ArrayList();
                   Collections.sort(tmpCrashes);
@@ -480,7 +480,7 @@ public class CrashManager {
                   self.crashHandler.doUploadCrash(anrCrashToUpload, 0L, false, false, false);
                }
 
-               Utils.unLockSecurityFile(self.mContext, "local_crash_lock");
+               Utils.unLockSecurityFile(self.mContext, LOCAL_CRASH_FILE_LOCK_NAME);
             }
 
          }

@@ -3,6 +3,7 @@ package com.dravovik.crashkit.crashreport.crash;
 import android.content.Context;
 
 import com.dravovik.crashkit.CrashKitSettings;
+import com.dravovik.crashkit.crashreport.CrashReport;
 import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.info.ComInfoManager;
 import com.dravovik.crashkit.crashreport.common.info.DeviceInfo;
@@ -560,7 +561,7 @@ public class ExtraCrashManager {
     private boolean shouldAddUuid() {
         DbManager db = DbManager.getInstance();
         if (db != null) {
-            Map<String, byte[]> loads = db.loadPrefs(1004, null, true);
+            Map<String, byte[]> loads = db.loadPrefs(CrashReport.MODULE_ID, null, true);
             if (loads == null) {
                 return false;
             }

@@ -144,7 +144,7 @@ public class ComInfoManager
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The fallback rebuilds the app_-prefixed path that getDir normally
+     * The fallback rebuilds the app_-prefixed path that getDir normally
      * returns.
      */
     private String initRootBaseDir()
@@ -152,7 +152,7 @@ public class ComInfoManager
         String rootDir;
         try
         {
-            rootDir = context.getDir("crashKit", 0).getAbsolutePath();
+            rootDir = context.getDir("crashKit", Context.MODE_PRIVATE).getAbsolutePath();
         }
         catch (Throwable e)
         {
@@ -603,7 +603,7 @@ public class ComInfoManager
             try
             {
                 lastApplicationExitInfo = new JSONObject();
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 {
                     ActivityManager activityManager =
                             (ActivityManager) context.getSystemService(

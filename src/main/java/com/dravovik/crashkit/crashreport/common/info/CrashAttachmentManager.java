@@ -1,5 +1,7 @@
 package com.dravovik.crashkit.crashreport.common.info;
 
+import android.text.format.DateUtils;
+
 import com.dravovik.crashkit.crashreport.common.db.DbManager;
 import com.dravovik.crashkit.crashreport.common.utils.AttachmentUtil;
 import com.dravovik.crashkit.crashreport.common.utils.ELog;
@@ -71,7 +73,7 @@ public class CrashAttachmentManager {
         // its 32 hex digits.
         String uuid = Utils.subString(key.replace("-", ""), 32); // 截取前32个字符
         ComInfoManager cm = ComInfoManager.getInstance();
-        String versionMd5 = AttachmentUtil.toMd5String(cm.appVersion).substring(0, 8).toLowerCase(Locale.ROOT);
+        String versionMd5 = AttachmentUtil.toMd5String(cm.appVersion).substring(0, CrashAttachBean.SHORT_VERSION_LEN).toLowerCase(Locale.ROOT);
         String extension = "";
         int index = fileName.lastIndexOf(".");
         // A leading dot (index 0) or no dot leaves the extension empty, and the path then ends in
@@ -209,7 +211,7 @@ public class CrashAttachmentManager {
             for (int i = 0; i < upRecords.size(); i++) {
                 CrashAttachUpRecord record = (CrashAttachUpRecord) upRecords.get(i);
                 // 过滤超过重试次数、超过7天或本地附件大小超过限制的上传记录, 不进行上传操作
-                if (record.retryTimes >= 5 || (System.currentTimeMillis() - record.timestamp) > 604800000L
+                if (record.retryTimes >= 5 || (System.currentTimeMillis() - record.timestamp) > DateUtils.WEEK_IN_MILLIS
                         || record.attachSize > getCloudControlAttachSize() || record.zipAttachSize > getCloudControlZipAttachSize()) {
                     curRecordList.add(record);
                 } else {

@@ -122,7 +122,7 @@ public class ProtocolHelper {
                 // The abbreviation ignores daylight time, because the first argument is false. The
                 // raw offset on the line below also ignores daylight time. For example, an offset
                 // of 3600000 ms is sent as 3600 seconds.
-                databuilder.setTimeZoneAbbreviation(TimeZone.getDefault().getDisplayName(false, 0));
+                databuilder.setTimeZoneAbbreviation(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
                 String timeZoneName = TimeZone.getDefault().getID();
                 if (timeZoneName == null) {
                     timeZoneName = "";
@@ -430,7 +430,7 @@ public class ProtocolHelper {
                 build.putValueMap("F09", comInfo.manifestVersionCode + "");
                 // toString() is called directly, so a null exit info throws.
                 build.putValueMap("F11", ComInfoManager.getInstance().getLastApplicationExitInfo().toString() + "");
-                build.putValueMap("G08", TimeZone.getDefault().getDisplayName(false, 0));
+                build.putValueMap("G08", TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
                 String timeZoneName = TimeZone.getDefault().getID();
                 if (timeZoneName == null) {
                     timeZoneName = "";

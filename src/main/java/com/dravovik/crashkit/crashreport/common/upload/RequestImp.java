@@ -5,6 +5,7 @@ import android.net.TrafficStats;
 import android.os.SystemClock;
 
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachBean;
+import com.dravovik.crashkit.crashreport.common.info.CrashAttachmentManager;
 import com.dravovik.crashkit.crashreport.common.info.CrashAttachUpTime;
 import com.dravovik.crashkit.crashreport.common.info.DeviceInfo;
 import com.dravovik.crashkit.crashreport.common.info.SightPkg;
@@ -488,7 +489,7 @@ public class RequestImp {
                 // 本地时间加上与服务端的时间差，取秒
                 long timeStart = (System.currentTimeMillis() + info.serverClientTimeGap) / 1000;
                 // The signature is valid for 900 s (15 min) from the adjusted start time.
-                long timetEnd = timeStart + 900;
+                long timetEnd = timeStart + CrashAttachmentManager.COS_SIGNATURE_EXPIRES;
                 Map<String, String> header = new HashMap<String, String>();
                 header.put("Content-MD5", contentMD5);
                 header.put("Host", info.domain);
@@ -860,7 +861,7 @@ public class RequestImp {
 
                     // Only 200 counts as success here; any other 2xx falls through to the error
                     // branch.
-                    if (responseCode == 200) { // 请求成功
+                    if (responseCode == HttpURLConnection.HTTP_OK) { // 请求成功
                         // 记录response头信息
                         responseHeaders = getResponseHeaders(conn);
                         rb = readResponse(conn);

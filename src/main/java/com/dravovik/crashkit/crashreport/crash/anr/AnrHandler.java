@@ -212,7 +212,7 @@ public class AnrHandler {
         // Uploads here only when handleCrashBean returns false; onCrashHandleEnd runs in both
         // cases.
         if (!crashHandler.handleCrashBean(crashDetailBean)) {
-            crashHandler.uploadCrash(crashDetailBean, 3 * 1000, true);
+            crashHandler.uploadCrash(crashDetailBean, CrashManager.MAX_CRASH_PROCESS_TIME, true);
         }
         crashHandler.onCrashHandleEnd(crashDetailBean);
         return true;
@@ -301,7 +301,7 @@ public class AnrHandler {
 
         OomInfoManager.getInstance().setCrashCaught(true);
         if (!crashHandler.handleCrashBean(crashDetailTmpBean)) {
-            crashHandler.uploadCrash(crashDetailTmpBean, 3 * 1000, true);
+            crashHandler.uploadCrash(crashDetailTmpBean, CrashManager.MAX_CRASH_PROCESS_TIME, true);
         }
         crashHandler.onCrashHandleEnd(crashDetailTmpBean);
         clearHandlingStat();

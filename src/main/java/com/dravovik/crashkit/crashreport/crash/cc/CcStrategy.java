@@ -418,14 +418,14 @@ public class CcStrategy {
             if (dbManager != null) {
                 // The key includes the app id, so several apps sharing the store keep separate
                 // settings.
-                dbManager.savePref(1004,
+                dbManager.savePref(CrashReport.MODULE_ID,
                         "NOT_USE_TCP_" + ComInfoManager.getInstance().getAppId(),
                         "enable".getBytes(), null, true);
             }
         } else if (USE_TCP.getValue() == 1) {
             DbManager dbManager = DbManager.getInstance();
             if (dbManager != null) {
-                dbManager.savePref(1004, "NOT_USE_TCP_" + ComInfoManager.getInstance().getAppId(),
+                dbManager.savePref(CrashReport.MODULE_ID, "NOT_USE_TCP_" + ComInfoManager.getInstance().getAppId(),
                         "disable".getBytes(), null, true);
             }
         }
@@ -434,13 +434,13 @@ public class CcStrategy {
         if (ENABLE_ERROR_UPLOAD_UUID.getValue() == 1) {
             DbManager dbManager = DbManager.getInstance();
             if (dbManager != null) {
-                dbManager.savePref(1004, "ERROR_STACK_ADD_UUID_" + ComInfoManager.getInstance().getAppId(),
+                dbManager.savePref(CrashReport.MODULE_ID, "ERROR_STACK_ADD_UUID_" + ComInfoManager.getInstance().getAppId(),
                         "enable".getBytes(), null, true);
             }
         } else if (ENABLE_ERROR_UPLOAD_UUID.getValue() == 2) {
             DbManager dbManager = DbManager.getInstance();
             if (dbManager != null) {
-                dbManager.savePref(1004, "ERROR_STACK_ADD_UUID_" + ComInfoManager.getInstance().getAppId(),
+                dbManager.savePref(CrashReport.MODULE_ID, "ERROR_STACK_ADD_UUID_" + ComInfoManager.getInstance().getAppId(),
                         "disable".getBytes(), null, true);
             }
         }

@@ -116,7 +116,7 @@ public class OomHandler {
     private synchronized boolean writeMemoryInfoToFile(Context context, int level) {
         boolean result;
 
-        if (lastOsPssMethodTime == 0 || lastOsPssMethodTime + 1 * 1000 < System.currentTimeMillis()) {
+        if (lastOsPssMethodTime == 0 || lastOsPssMethodTime + intervalInSec * 1000 < System.currentTimeMillis()) {
             lastOsPssMethodTime = System.currentTimeMillis();
         }
 
