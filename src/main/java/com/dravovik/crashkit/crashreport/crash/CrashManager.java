@@ -131,12 +131,12 @@ public class CrashManager {
       try {
          String exitProcess = ComInfoManager.getInstance().processName;
          List<LocalRecordBean> localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_CRASHED);
-         ArrayList exitList = new ArrayList();
+         ArrayList<LocalRecordBean> exitList = new ArrayList<LocalRecordBean>();
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
-            Iterator anrRecord = localCrashRecord.iterator();
+            Iterator<LocalRecordBean> anrRecord = localCrashRecord.iterator();
 
             while(anrRecord.hasNext()) {
-               LocalRecordBean record = (LocalRecordBean)anrRecord.next();
+               LocalRecordBean record = anrRecord.next();
                if(exitProcess.equals(record.recordProcess)) {
                   exitList.add(record);
                   this.isLastCrashed = Boolean.valueOf(true);
@@ -150,10 +150,10 @@ public class CrashManager {
 
          localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_ANR_CRASH);
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
-            Iterator record1 = localCrashRecord.iterator();
+            Iterator<LocalRecordBean> record1 = localCrashRecord.iterator();
 
             while(record1.hasNext()) {
-               LocalRecordBean record2 = (LocalRecordBean)record1.next();
+               LocalRecordBean record2 = record1.next();
                if(exitProcess.equals(record2.recordProcess)) {
                   exitList.add(record2);
                   this.isLastAnr = Boolean.valueOf(true);
@@ -180,10 +180,10 @@ public class CrashManager {
     */
    public static boolean isMergeEnable(int errorType) {
       if(!CrashKitSettings.noMerge && CcStrategy.IS_MERGE_IMPROVE.getValue().booleanValue() && errorType != 1 && errorType != 0 && errorType != 11 && errorType != 12 && errorType != 13 && errorType != 14) {
-         Iterator iterator = Arrays.asList(CcStrategy.NO_MERGING_ERROR_TYPES.getValue()).iterator();
+         Iterator<Integer> iterator = Arrays.asList(CcStrategy.NO_MERGING_ERROR_TYPES.getValue()).iterator();
 
          while(iterator.hasNext()) {
-            Integer value = (Integer)iterator.next();
+            Integer value = iterator.next();
             if(value != null && errorType == value.intValue()) {
                return false;
             }
@@ -201,12 +201,12 @@ public class CrashManager {
     */
    public static void setLogcatBufferSize(int bufferSize) {
       if(bufferSize > 0) {
-         CcStrategy.StrategyItem logcatItem = CcStrategy.LOGCAT_BUFFER_SIZE;
-         if(((Integer)logcatItem.getValue()).intValue() == 0) {
+         CcStrategy.StrategyItem<Integer> logcatItem = CcStrategy.LOGCAT_BUFFER_SIZE;
+         if(logcatItem.getValue().intValue() == 0) {
             MAX_CRASH_LOG_LENGTH = bufferSize << 10;
             CLog.info("Logcat Buffer Size set to " + bufferSize);
          } else {
-            MAX_CRASH_LOG_LENGTH = ((Integer)logcatItem.getValue()).intValue() << 10;
+            MAX_CRASH_LOG_LENGTH = logcatItem.getValue().intValue() << 10;
             ELog.info("Cloud Control set Logcat Buffer Size to " + logcatItem.getValue());
          }
       } else {
@@ -244,7 +244,7 @@ public class CrashManager {
    }
 
    public int countCrash() {
-      List datas = this.crashHandler.loadCrashDetailList();
+      List<CrashDetailBean> datas = this.crashHandler.loadCrashDetailList();
       // A null list from storage counts as zero crashes.
       return datas == null?0:datas.size();
    }
@@ -274,9 +274,8 @@ public class CrashManager {
    }
 
    public byte[] getUploadCrashesAndMarkUploaded(Context context) {
-      List datas = this.crashHandler.loadCrashDetailList();
-      byte[] bytes = this.crashHandler.getCrashUploadBytes(datas, true);
-      return bytes;
+      List<CrashDetailBean> datas = this.crashHandler.loadCrashDetailList();
+      return this.crashHandler.getCrashUploadBytes(datas, true);
    }
 
    public void getnnnPluginVersions() {
@@ -436,17 +435,17 @@ public class CrashManager {
             // The file lock, which expires after 10 s, keeps a second uploader from sending the
             // same records. If the lock is already held, this run does nothing.
             if(Utils.tryLockSecurityFile(self.mContext, LOCAL_CRASH_FILE_LOCK_NAME, LOCAL_CRASH_FILE_LOCK_EXPIRED_TIME)) {
-               List tmpCrashes = self.crashHandler.loadCrashDetailList();
+               List<CrashDetailBean> tmpCrashes = self.crashHandler.loadCrashDetailList();
                if(tmpCrashes != null && tmpCrashes.size() > 0) {
                   // At most 20 records (MAX_UPLOAD_COUNT) are sent per run. They are taken from
                   // the front of the sorted list and walked from the last index down to the first.
                   int anrMessageSize = (int)Math.min(tmpCrashes.size(), MAX_UPLOAD_COUNT);
-                  ArrayList anrCrashToUpload = new ArrayList();
-                  ArrayList anrCrashToDelete = new ArrayList();
+                  ArrayList<CrashDetailBean> anrCrashToUpload = new ArrayList<CrashDetailBean>();
+                  ArrayList<CrashDetailBean> anrCrashToDelete = new ArrayList<CrashDetailBean>();
                   Collections.sort(tmpCrashes);
 
                   for(int crashesToUpload = 0; crashesToUpload < anrMessageSize; ++crashesToUpload) {
-                     CrashDetailBean crash = (CrashDetailBean)tmpCrashes.get(anrMessageSize - 1 - crashesToUpload);
+                     CrashDetailBean crash = tmpCrashes.get(anrMessageSize - 1 - crashesToUpload);
                      // An ANR record with no exit info is either enriched and saved before upload
                      // or deleted, depending on AnrHandler.checkShouldUploadAnr.
                      if(crash.type == 3 && crash.anrMessages.isEmpty()) {
@@ -469,10 +468,10 @@ public class CrashManager {
                      self.crashHandler.removeCrashByDetails(anrCrashToDelete);
                   }
 
-                  Iterator iterator = anrCrashToUpload.iterator();
+                  Iterator<CrashDetailBean> iterator = anrCrashToUpload.iterator();
 
                   while(iterator.hasNext()) {
-                     CrashDetailBean bean = (CrashDetailBean)iterator.next();
+                     CrashDetailBean bean = iterator.next();
                      // Every record sent by this path is flagged as a retry.
                      bean.isRetry = true;
                   }

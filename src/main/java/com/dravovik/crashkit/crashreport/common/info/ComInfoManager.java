@@ -50,7 +50,7 @@ public class ComInfoManager
         processName = AppInfo.getProcessName(context, android.os.Process.myPid());
         brand = DeviceInfo.getBrand();
         appName = AppInfo.getAppName(context);
-        osVersion = (new StringBuilder("Android ")).append(DeviceInfo.getVersion()).append(",level ").append(DeviceInfo.getApiLevelInt()).toString();
+        osVersion = "Android " + DeviceInfo.getVersion() + ",level " + DeviceInfo.getApiLevelInt();
         parseManifestMetaDatas(context);
         try
         {
@@ -277,8 +277,7 @@ public class ComInfoManager
         Set<String> set = null;
         synchronized (userKeyValueLock)
         {
-            Set<String> set1 = userKeyValue.keySet();
-            set = set1;
+            set = userKeyValue.keySet();
         }
         return set;
     }
@@ -511,7 +510,7 @@ public class ComInfoManager
         {
             if (customUploadSystemProperties != null)
             {
-                return (Map<String, String>) new HashMap(customUploadSystemProperties);
+                return new HashMap<>(customUploadSystemProperties);
             }
         }
         return null;
@@ -1382,7 +1381,7 @@ public class ComInfoManager
         if (nativeBridge == null) {
             return;
         }
-        Map<String, String> infos = new HashMap();
+        Map<String, String> infos = new HashMap<>();
         for (String nameBase64 : systemPropertyNames)
         {
             try

@@ -44,11 +44,9 @@ public class CosTokenBean {
 		}
 		
 		// Eleven placeholders, matched in order by the eleven arguments passed to ELog.info below.
-		StringBuilder builder = new StringBuilder()
-				.append("[attach]CosTokenBean\nbucket:[%s]\nregion:[%s]\ndomain:[%s]\ntmpSecretId:[%s]\ntmpSecretKey:[%s]\nsessionToken:[%s]\nexpiration:[%s]"
-						+ "\nstartTime:[%d]\nexpiredTime:[%d]\nserverTime:[%d]\nvendor:[%d]");
 		// secret key and session token are masked so they never reach the log
-		ELog.info(builder.toString(), 
+		ELog.info("[attach]CosTokenBean\nbucket:[%s]\nregion:[%s]\ndomain:[%s]\ntmpSecretId:[%s]\ntmpSecretKey:[%s]\nsessionToken:[%s]\nexpiration:[%s]"
+						+ "\nstartTime:[%d]\nexpiredTime:[%d]\nserverTime:[%d]\nvendor:[%d]",
 				bucket, region, domain, 
 				tmpSecretId, tmpSecretKey == null ? null : "***", sessionToken == null ? null : "***", expiration, 
 				startTime, expiredTime, serverTime, vendor);

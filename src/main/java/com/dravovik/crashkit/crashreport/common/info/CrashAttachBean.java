@@ -364,8 +364,7 @@ public class CrashAttachBean {
      * becomes its 32 hex digits.
      */
     private String create32ExpUid(String originalExpUid) {
-        String tmp = originalExpUid.replace("-", "");
-        return Utils.subString(tmp, 32).toLowerCase(Locale.ROOT);
+        return Utils.subString(originalExpUid.replace("-", ""), 32).toLowerCase(Locale.ROOT);
     }
 
     /**

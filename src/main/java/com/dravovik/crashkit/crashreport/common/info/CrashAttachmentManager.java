@@ -142,12 +142,12 @@ public class CrashAttachmentManager {
             // Collects every file still referenced by a stored record, so the sweep below deletes
             // only unreferenced cache files.
             Set<String> files = new HashSet<String>();
-            Map prefs = dbm.loadPrefs(MODULE_ID, null, true);
+            Map<String, byte[]> prefs = dbm.loadPrefs(MODULE_ID, null, true);
             if (prefs != null) {
                 Set<String> keys = prefs.keySet();
                 for (String key : keys) {
                     if (key.startsWith("attach_up_record_")) {
-                        byte[] loginStates = (byte[]) prefs.get(key);
+                        byte[] loginStates = prefs.get(key);
                         if (loginStates != null) {
                             CrashAttachUpRecord record = Utils.unmarshall(loginStates, CrashAttachUpRecord.CREATOR);
                             if (record != null) {
@@ -209,7 +209,7 @@ public class CrashAttachmentManager {
             int count = 0;
             List<CrashAttachUpRecord> curRecordList = new ArrayList<>();
             for (int i = 0; i < upRecords.size(); i++) {
-                CrashAttachUpRecord record = (CrashAttachUpRecord) upRecords.get(i);
+                CrashAttachUpRecord record = upRecords.get(i);
                 // 过滤超过重试次数、超过7天或本地附件大小超过限制的上传记录, 不进行上传操作
                 if (record.retryTimes >= 5 || (System.currentTimeMillis() - record.timestamp) > DateUtils.WEEK_IN_MILLIS
                         || record.attachSize > getCloudControlAttachSize() || record.zipAttachSize > getCloudControlZipAttachSize()) {
@@ -247,12 +247,12 @@ public class CrashAttachmentManager {
     public synchronized List<SightPkg.AttachUpTime> loadAttachUpTimes() {
         List<SightPkg.AttachUpTime> list = new ArrayList<>();
         try {
-            Map prefs = DbManager.getInstance().loadPrefs(MODULE_ID, null, true);
+            Map<String, byte[]> prefs = DbManager.getInstance().loadPrefs(MODULE_ID, null, true);
             if (prefs != null) {
                 Set<String> keys = prefs.keySet();
                 for (String key : keys) {
                     if (key.startsWith("attach_up_time_")) {
-                        byte[] loginStates = (byte[]) prefs.get(key);
+                        byte[] loginStates = prefs.get(key);
                         if (loginStates != null) {
                             CrashAttachUpTime upTime = Utils.unmarshall(loginStates, CrashAttachUpTime.CREATOR);
                             if (upTime != null) {
@@ -331,12 +331,12 @@ public class CrashAttachmentManager {
             return null;
         }
         Set<String> upRecords = new HashSet<String>();
-        Map prefs = dbm.loadPrefs(MODULE_ID, null, true);
+        Map<String, byte[]> prefs = dbm.loadPrefs(MODULE_ID, null, true);
         if (prefs != null) {
             Set<String> keys = prefs.keySet();
             for (String key : keys) {
                 if (key.startsWith(KEY_PREFIX)) {
-                    byte[] loginStates = (byte[]) prefs.get(key);
+                    byte[] loginStates = prefs.get(key);
                     if (loginStates != null) {
                         // The stored bytes are the expUid itself, written by
                         // saveSingleCrashLogUploadRecord with the default charset.
@@ -493,9 +493,7 @@ public class CrashAttachmentManager {
         }
         File out = new File(zipFilePath);
         // On failure the source files are kept and null is returned, so they can be retried later.
-        boolean encryptRet = Utils.zipAttachFile(files, out, BUFFER_SIZE, attachBean, zipLevel);
-
-        if (!encryptRet) {
+        if (!Utils.zipAttachFile(files, out, BUFFER_SIZE, attachBean, zipLevel)) {
             return null;
         }
 

@@ -46,10 +46,9 @@ public class ProtocolHelper {
             // to call.
             SightPkg.UniPacket uniPacket = SightPkg.UniPacket.newBuilder().setEncodeName("utf-8").setIRequestId(1).setSServantName("RqdServer").setSFuncName("sync").setRequest((SightPkg.RequestPkg) sendDatas).build();
             ELog.info("encode2SendDatas successful");
-            byte[] sendDatasArray = uniPacket.toByteArray();
-            return sendDatasArray;
+            return uniPacket.toByteArray();
         } catch (Throwable e) {
-            ELog.error((Throwable) e);
+            ELog.error(e);
             return null;
         }
     }
@@ -68,7 +67,7 @@ public class ProtocolHelper {
                 }
                 return responsePkg;
             } catch (Throwable e) {
-                ELog.error((Throwable) e);
+                ELog.error(e);
             }
         }
         return null;
@@ -304,7 +303,7 @@ public class ProtocolHelper {
                     Map.Entry<String, String> entry = (Map.Entry) userIterator.next();
                     // User keys get the prefix "C03_" and server keys get "C04_". For example,
                     // user key "lvl" becomes "C03_lvl". This keeps the two sources from colliding.
-                    build.putValueMap("C03_" + (String) entry.getKey(), (String) entry.getValue() + "");
+                    build.putValueMap("C03_" + entry.getKey(), entry.getValue() + "");
                 }
             }
 
@@ -313,7 +312,7 @@ public class ProtocolHelper {
 
                 while (serverIterator.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry) serverIterator.next();
-                    build.putValueMap("C04_" + (String) entry.getKey(), (String) entry.getValue() + "");
+                    build.putValueMap("C04_" + entry.getKey(), entry.getValue() + "");
                 }
             }
 
@@ -459,7 +458,7 @@ public class ProtocolHelper {
 
                     while (dataIterator.hasNext()) {
                         Map.Entry<String, String> entry = (Map.Entry) dataIterator.next();
-                        build.putValueMap("C04_" + (String) entry.getKey(), (String) entry.getValue() + "");
+                        build.putValueMap("C04_" + entry.getKey(), entry.getValue() + "");
                     }
                 }
 

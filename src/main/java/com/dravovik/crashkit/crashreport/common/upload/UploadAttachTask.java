@@ -367,11 +367,9 @@ public class UploadAttachTask implements Runnable {
 				long startPos = upRecord.pos;
 				int partNumber = upRecord.partNumber;
 
-				long maxUploadSize = CrashAttachmentManager.getInstance().getCloudControlBlockSize();
-
 				// Example: with a block size of 1 MB and vendor 1, each part becomes 5242880 bytes
 				// (5 MB), because S3 rejects smaller non-final parts.
-				long lenUnit = maxUploadSize;
+				long lenUnit = CrashAttachmentManager.getInstance().getCloudControlBlockSize();
                 // S3 分片不能小于 5MB
                 if(lenUnit < 5242880L &&
                         attachBean.vendor == 1){

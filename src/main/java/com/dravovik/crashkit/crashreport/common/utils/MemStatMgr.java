@@ -183,8 +183,7 @@ public class MemStatMgr {
                         // Keeps at most the last 10 pages; with 25 entries indices 15 to 24 are
                         // joined with no separator.
                         for (int i = Math.max(0, size - 10); i < size; i++) {
-                            String page = pageTracingList.get(i);
-                            pageTracingStringBuilder.append(page);
+                            pageTracingStringBuilder.append(pageTracingList.get(i));
                         }
                         stringBuilder.append("\"M19\":\"").append(pageTracingStringBuilder).append("\",");
                     }

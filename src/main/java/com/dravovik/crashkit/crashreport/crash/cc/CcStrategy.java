@@ -305,8 +305,7 @@ public class CcStrategy {
                 // The value must be a plain decimal int; any other text counts as a missing key,
                 // so one bad value does not stop the rest of the strategy.
                 try {
-                    int valueI = Integer.parseInt(cmdV);
-                    intItem.setValue(valueI);
+                    intItem.setValue(Integer.parseInt(cmdV));
                 } catch (NumberFormatException e) {
                     ELog.error(e);
                     intItem.setValue(intItem.getDefaultValue());

@@ -275,7 +275,6 @@ public class MmapHandler {
                 Collections.sort(listFiles);
                 String path = listFiles.get(listFiles.size() - 1);
                 File file = new File(path);
-                file.getAbsolutePath();
                 byte[] buffer = new byte[(int) file.length()];
                 try (FileInputStream fis = new FileInputStream(file)) {
                     fis.read(buffer);

@@ -114,8 +114,6 @@ public class OomHandler {
      * what gets written.
      */
     private synchronized boolean writeMemoryInfoToFile(Context context, int level) {
-        boolean result;
-
         if (lastOsPssMethodTime == 0 || lastOsPssMethodTime + intervalInSec * 1000 < System.currentTimeMillis()) {
             lastOsPssMethodTime = System.currentTimeMillis();
         }
@@ -125,9 +123,7 @@ public class OomHandler {
         String info = mMemInfo.toString();
         CLog.info(info);
 
-        result = writeToFile(info);
-
-        return result;
+        return writeToFile(info);
     }
 
     private boolean writeToFile(String info) {

@@ -46,7 +46,7 @@ public class ZipCompress implements CompressInterface {
         ZipOutputStream zip = new ZipOutputStream(bos);
         // Always writes exactly one entry named "zip". unZip does not look at entry names.
         ZipEntry entry = new ZipEntry("zip");
-        entry.setSize((long) data.length);
+        entry.setSize(data.length);
         zip.putNextEntry(entry);
         zip.write(data);
         zip.closeEntry();
