@@ -238,15 +238,15 @@ public class ComInfoManager
      * Null becomes "10000". Persisting happens outside the lock, and only once the singleton
      * exists.
      */
-    public static void setUserId(String s)
+    public static void setUserId(String id)
     {
         synchronized (USER_ID_LOCK)
         {
-            if (s == null)
+            if (id == null)
             {
-                s = "10000";
+                id = "10000";
             }
-            userId = "" + s;
+            userId = "" + id;
         }
         if (sComInfo != null)
         {
@@ -641,12 +641,12 @@ public class ComInfoManager
                                         BufferedReader bufferedReader =
                                                 new BufferedReader(new InputStreamReader(traceInputStream));
                                         StringBuilder sb = new StringBuilder();
-                                        String rd;
+                                        String line;
                                         // readLine drops line terminators, so the stored trace has
                                         // its lines joined with no separator.
-                                        while ((rd = bufferedReader.readLine()) != null)
+                                        while ((line = bufferedReader.readLine()) != null)
                                         {
-                                            sb.append(rd);
+                                            sb.append(line);
                                         }
                                         lastApplicationExitInfo.put("M32", sb.toString());
                                     }
@@ -858,15 +858,15 @@ public class ComInfoManager
      */
     public String getSessionId()
     {
-        String s = null;
+        String id = null;
         synchronized (sessionIdLock)
         {
             if (sessionId == null) {
                 recreateSessionId();
             }
-            s = sessionId;
+            id = sessionId;
         }
-        return s;
+        return id;
     }
 
     /**
@@ -902,19 +902,19 @@ public class ComInfoManager
     /**
      * Returns null for an empty key or an absent entry.
      */
-    public String getUserDataValue(String s)
+    public String getUserDataValue(String key)
     {
-        String s1 = null;
-        if (!Utils.isEmpty(s))
+        String value = null;
+        if (!Utils.isEmpty(key))
         {
             synchronized (userKeyValueLock)
             {
-                s1 = userKeyValue.get(s);
-                return s1;
+                value = userKeyValue.get(key);
+                return value;
             }
         }
-        ELog.warn("key should not be empty %s", "" + s);
-        return s1;
+        ELog.warn("key should not be empty %s", "" + key);
+        return value;
     }
 
     public String getUserId()
@@ -965,9 +965,9 @@ public class ComInfoManager
      * Needs an accessible no-argument constructor. A missing class, a failed call or a non-String
      * result is only logged. A null result is ignored by setCsSdkInfo.
      */
-    public void getnnnSdkVersionByReflect(String className, String pullName, String sdkName)
+    public void getnnnSdkVersionByReflect(String className, String methodName, String sdkName)
     {
-        if(className == null || pullName == null || sdkName == null)
+        if(className == null || methodName == null || sdkName == null)
         {
             return;
         }
@@ -975,7 +975,7 @@ public class ComInfoManager
         {
             Class<?> clazz = Class.forName(className);
             Object object = clazz.newInstance();
-            Method method = clazz.getDeclaredMethod(pullName);
+            Method method = clazz.getDeclaredMethod(methodName);
             method.setAccessible(true);
             Object result = method.invoke(object);
             setCsSdkInfo(sdkName,(String) result);
@@ -1028,8 +1028,8 @@ public class ComInfoManager
      */
     public Boolean isUsingVpn()
     {
-        Boolean flag = DeviceInfo.isUsingVpn(context);
-        if(flag.booleanValue())
+        Boolean usingVpn = DeviceInfo.isUsingVpn(context);
+        if(usingVpn.booleanValue())
         {
             ELog.info("VPN");
         }
@@ -1037,7 +1037,7 @@ public class ComInfoManager
         {
             ELog.info("not VPN");
         }
-        return flag;
+        return usingVpn;
     }
 
     public boolean isVmDevice() {
@@ -1125,55 +1125,55 @@ public class ComInfoManager
         ELog.debug("CS_SDK_INFO is empty");
     }
 
-    public void putExtraRequestData(String s, String s1)
+    public void putExtraRequestData(String key, String value)
     {
-        if (!Utils.isEmpty(s) && !Utils.isEmpty(s1))
+        if (!Utils.isEmpty(key) && !Utils.isEmpty(value))
         {
             synchronized (uploadKeyValueLock)
             {
-                extraRequestData.put(s, s1);
+                extraRequestData.put(key, value);
             }
         }
         else
         {
-            ELog.warn("key&value should not be empty %s %s", "" + s, "" + s1);
+            ELog.warn("key&value should not be empty %s %s", "" + key, "" + value);
         }
     }
 
     /**
      * Empty or null keys and values are rejected with a warning. An existing key is overwritten.
      */
-    public void putServerKeyValue(String s, String s1)
+    public void putServerKeyValue(String key, String value)
     {
-        if (!Utils.isEmpty(s) && !Utils.isEmpty(s1))
+        if (!Utils.isEmpty(key) && !Utils.isEmpty(value))
         {
             synchronized (serverKeyValueLock)
             {
-                serverKeyValue.put(s, s1);
+                serverKeyValue.put(key, value);
             }
         }
         else
         {
-            ELog.warn("server key&value should not be empty %s %s", "" + s, "" + s1);
+            ELog.warn("server key&value should not be empty %s %s", "" + key, "" + value);
         }
     }
 
-    public void putUserKeyValue(String s, String s1)
+    public void putUserKeyValue(String key, String value)
     {
-        if (!Utils.isEmpty(s) && !Utils.isEmpty(s1))
+        if (!Utils.isEmpty(key) && !Utils.isEmpty(value))
         {
             synchronized (userKeyValueLock)
             {
-                userKeyValue.put(s, s1);
+                userKeyValue.put(key, value);
                 if (nativeInterface != null)
                 {
-                    nativeInterface.putNativeUserKeyValue(s, s1);
+                    nativeInterface.putNativeUserKeyValue(key, value);
                 }
             }
         }
         else
         {
-            ELog.warn("key&value should not be empty %s %s", "" + s, "" + s1);
+            ELog.warn("key&value should not be empty %s %s", "" + key, "" + value);
         }
     }
 
@@ -1185,22 +1185,22 @@ public class ComInfoManager
         }
     }
 
-    public String removeUserKey(String s)
+    public String removeUserKey(String key)
     {
-        String s1 = null;
-        if (Utils.isEmpty(s))
+        String value = null;
+        if (Utils.isEmpty(key))
         {
-            ELog.warn("key should not be empty %s", "" + s);
-            return s1;
+            ELog.warn("key should not be empty %s", "" + key);
+            return value;
         }
         synchronized (userKeyValueLock)
         {
-            s1 = userKeyValue.remove(s);
+            value = userKeyValue.remove(key);
             if (nativeInterface != null)
             {
-                nativeInterface.putNativeUserKeyValue(s, null);
+                nativeInterface.putNativeUserKeyValue(key, null);
             }
-            return s1;
+            return value;
         }
     }
 
@@ -1221,12 +1221,12 @@ public class ComInfoManager
     /**
      * Foreground state is mirrored to native code and the OOM manager when present.
      */
-    public void setAppForeground(boolean flag)
+    public void setAppForeground(boolean isForeground)
     {
-        isAppForeground = flag;
+        isAppForeground = isForeground;
         if(nativeInterface != null)
         {
-            nativeInterface.setNativeIsAppForeground(flag);
+            nativeInterface.setNativeIsAppForeground(isForeground);
         }
         OomInfoManager oomInfoManager =  OomInfoManager.getInstance();
         if(oomInfoManager != null)
@@ -1235,9 +1235,9 @@ public class ComInfoManager
         }
     }
 
-    public void setAppId(String s)
+    public void setAppId(String appId)
     {
-        appId = s;
+        this.appId = appId;
         putServerKeyValue("APP_ID", appId);
     }
 
@@ -1265,8 +1265,8 @@ public class ComInfoManager
             bufferedMaps = "";
             return;
         }
-        final int EXECUTABLE_NUMBER_LIMIT = 5000;
-        int totalNumber = 0;
+        final int LINE_LIMIT = 5000;
+        int lineCount = 0;
         BufferedReader reader = null;
         try
         {
@@ -1300,12 +1300,11 @@ public class ComInfoManager
                         }
                     }
                 }
-                totalNumber++;
-                // The limit counts every line read except those skipped for '(', not only
-                // executable ones. Parsing stops after line 5001.
-                if(totalNumber > EXECUTABLE_NUMBER_LIMIT)
+                lineCount++;
+                // Lines skipped for '(' are not counted. Parsing stops after line 5001.
+                if(lineCount > LINE_LIMIT)
                 {
-                    ELog.error("[setBufferedMaps]More than " + EXECUTABLE_NUMBER_LIMIT + " lines, stop parsing!");
+                    ELog.error("[setBufferedMaps]More than " + LINE_LIMIT + " lines, stop parsing!");
                     break;
                 }
             }
@@ -1323,9 +1322,9 @@ public class ComInfoManager
                     reader.close();
                 }
             }
-            catch (Throwable e2)
+            catch (Throwable e)
             {
-                ELog.error(e2.getMessage());
+                ELog.error(e.getMessage());
             }
         }
         bufferedMaps = buffer.toString();
@@ -1337,17 +1336,17 @@ public class ComInfoManager
         prefsEditor.apply();
     }
 
-    public void setCountryName(String s)
+    public void setCountryName(String countryName)
     {
-        countryName = "" + s;
+        this.countryName = "" + countryName;
     }
 
     /**
      * Null name or version is ignored. A repeated name replaces the earlier version.
      */
-    public void setCsSdkInfo(String s, String s1)
+    public void setCsSdkInfo(String name, String version)
     {
-        if (s == null || s1 == null)
+        if (name == null || version == null)
         {
             return;
         }
@@ -1355,7 +1354,7 @@ public class ComInfoManager
         {
             synchronized (csSdkInfoLock)
             {
-                csSdkInfos.put(s, s1);
+                csSdkInfos.put(name, version);
             }
             return;
         }
@@ -1407,9 +1406,9 @@ public class ComInfoManager
         }
     }
 
-    public void setCustomizedSessionId(String s)
+    public void setCustomizedSessionId(String customizedSessionId)
     {
-        customizedSessionId = s;
+        this.customizedSessionId = customizedSessionId;
     }
 
     /**
@@ -1425,9 +1424,9 @@ public class ComInfoManager
         CLog.info("sdk uuid setDeviceId: " + uuid + ", cachedUuid: " + cachedUuid + ", currentVersionUuid: " + currentVersionUuid + ", redisKeyUuid: " + redisKeyUuid);
     }
 
-    public void setDeviceModel(String s)
+    public void setDeviceModel(String deviceModel)
     {
-        deviceModel = s;
+        this.deviceModel = deviceModel;
     }
 
     public synchronized void  setFirstUpload(boolean firstUpload)
@@ -1435,14 +1434,14 @@ public class ComInfoManager
         this.firstUpload = firstUpload;
     }
 
-    public void setIsRooted(Boolean flag)
+    public void setIsRooted(Boolean isRooted)
     {
-        isRooted = flag;
+        this.isRooted = isRooted;
     }
 
-    public void setMatchUuid(String s)
+    public void setMatchUuid(String matchUuid)
     {
-        matchUuid = s;
+        this.matchUuid = matchUuid;
     }
 
     public void setNetworkUploadExtInfo(boolean isNetworkUploadExtInfo)
@@ -1450,19 +1449,19 @@ public class ComInfoManager
         this.isNetworkUploadExtInfo = isNetworkUploadExtInfo;
     }
 
-    public void setPss(long l)
+    public void setPss(long pss)
     {
-        pss = l;
+        this.pss = pss;
     }
 
 
     /**
      * Logged only when the tag actually changes.
      */
-    public void setServerSceneTag(int i) {
-        if (serverSceneTag != i) {
+    public void setServerSceneTag(int tag) {
+        if (serverSceneTag != tag) {
             int lastTag = serverSceneTag;
-            serverSceneTag = i;
+            serverSceneTag = tag;
             ELog.info("server scene tag %d changed to tag %d", lastTag, serverSceneTag);
         }
     }
@@ -1470,15 +1469,15 @@ public class ComInfoManager
     /**
      * Writes sessionId, the value getSessionId returns, not the sessionUuid field.
      */
-    public void setSessionUuid(String s2)
+    public void setSessionUuid(String id)
     {
-        sessionId = s2;
+        sessionId = id;
     }
 
 
-    public void setTraceUuid(String s2)
+    public void setTraceUuid(String traceUuid)
     {
-        traceUuid = s2;
+        this.traceUuid = traceUuid;
     }
 
     /**
@@ -1497,9 +1496,9 @@ public class ComInfoManager
         }
     }
 
-    public void setVss(long l)
+    public void setVss(long vss)
     {
-        vss = l;
+        this.vss = vss;
     }
 
     // PLATFORM_ANDROID = 1;
