@@ -142,8 +142,8 @@ public class RequestImp {
                 String proxyHost = System.getProperty("http.proxyHost");
                 String proxyPort = System.getProperty("http.proxyPort");
                 InetSocketAddress sa = new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort));
-                Proxy proxy2 = new Proxy(Proxy.Type.HTTP, sa);
-                conn = (HttpURLConnection) url.openConnection(proxy2);
+                Proxy wapProxy = new Proxy(Proxy.Type.HTTP, sa);
+                conn = (HttpURLConnection) url.openConnection(wapProxy);
             } else {
                 conn = (HttpURLConnection) url.openConnection();
             }
@@ -340,10 +340,10 @@ public class RequestImp {
 
     /**
      * 方法名称: executePost 功能描述 执行post请求 <br>
-     * 输入参数 destUrl post请求URL, b post请求数据, netType post请求网络类型, headers 请求头 <br>
+     * 输入参数 destUrl post请求URL, data post请求数据, netType post请求网络类型, headers 请求头 <br>
      * 输出参数 返回的HttpUrlConnection
      */
-    protected HttpURLConnection executePost(String destUrl, byte[] b, String netType, Map<String, String> headers) {
+    protected HttpURLConnection executePost(String destUrl, byte[] data, String netType, Map<String, String> headers) {
         if (destUrl == null) {
             ELog.error("destUrl is null.");
             return null;
@@ -370,12 +370,12 @@ public class RequestImp {
             TrafficStats.setThreadStatsTag(10000);
             OutputStream os = conn.getOutputStream();
             //写入数据
-            if (b == null) {
+            if (data == null) {
                 // With no data, a single zero byte is sent so the POST still has a body.
                 os.write(0);
             } else {
                 ELog.info("outputStream.write...");
-                os.write(b);
+                os.write(data);
                 ELog.info("outputStream.write done");
             }
         } catch (Throwable e) {
@@ -489,12 +489,12 @@ public class RequestImp {
                 // 本地时间加上与服务端的时间差，取秒
                 long timeStart = (System.currentTimeMillis() + info.serverClientTimeGap) / 1000;
                 // The signature is valid for 900 s (15 min) from the adjusted start time.
-                long timetEnd = timeStart + CrashAttachmentManager.COS_SIGNATURE_EXPIRES;
+                long timeEnd = timeStart + CrashAttachmentManager.COS_SIGNATURE_EXPIRES;
                 Map<String, String> header = new HashMap<String, String>();
                 header.put("Content-MD5", contentMD5);
                 header.put("Host", info.domain);
                 String signKey = AttachmentUtil.cosSignature(info.tmpSecretKey, info.tmpSecretId, header, "PUT",
-                        timeStart, timetEnd, info.uriPath);
+                        timeStart, timeEnd, info.uriPath);
                 // 填充签名
                 conn.setRequestProperty("Authorization", signKey);
 
@@ -618,7 +618,7 @@ public class RequestImp {
 
 
     //组合 附件logs
-    private HttpURLConnection executeCompleteMultipartUploadPost(String destUrl, String uploadId, byte[] b,
+    private HttpURLConnection executeCompleteMultipartUploadPost(String destUrl, String uploadId, byte[] body,
                                                                  CrashAttachBean info, String netType) {
         try { trustAllHosts();
             // 获取HttpURLConnection对象
@@ -634,12 +634,12 @@ public class RequestImp {
             if (info.vendor == 0) {//腾讯云
 
                 // The MD5 and Content-Length are taken from the same byte array that is written
-                // below, so changing b after this point breaks the signature.
-                String contentMD5 = AttachmentUtil.toMd5ByteToBase64String(b);
+                // below, so changing body after this point breaks the signature.
+                String contentMD5 = AttachmentUtil.toMd5ByteToBase64String(body);
                 // 签名只对Host和Content-MD5去签名
                 conn.setRequestProperty("Host", info.domain);
                 conn.setRequestProperty("Content-MD5", contentMD5);
-                conn.setRequestProperty("Content-Length", Integer.toString(b.length));
+                conn.setRequestProperty("Content-Length", Integer.toString(body.length));
                 conn.setRequestProperty("Content-Type", "application/xml");
                 conn.setRequestProperty("x-cos-security-token", info.sessionToken);
                 conn.setRequestProperty("x-cos-storage-class", "STANDARD_IA");
@@ -659,38 +659,38 @@ public class RequestImp {
 
             } else if (info.vendor == 1) {//亚马逊云
 
-                String contentSHA256 = BinaryUtils.toHex(MessageDigest.getInstance("SHA-256").digest(b));
+                String contentSHA256 = BinaryUtils.toHex(MessageDigest.getInstance("SHA-256").digest(body));
 
-                Map<String, String> putHeaders = new HashMap<String, String>();
-                putHeaders.put("x-amz-content-sha256", contentSHA256);
-                putHeaders.put("content-length", "" + b.length);
-                putHeaders.put("X-Amz-Security-Token", info.sessionToken);
-                putHeaders.put("Content-Type", "application/xml");
+                Map<String, String> postHeaders = new HashMap<String, String>();
+                postHeaders.put("x-amz-content-sha256", contentSHA256);
+                postHeaders.put("content-length", "" + body.length);
+                postHeaders.put("X-Amz-Security-Token", info.sessionToken);
+                postHeaders.put("Content-Type", "application/xml");
 
-                putHeaders.put("x-amz-server-side-encryption-customer-algorithm", "AES256");
-                putHeaders.put("x-amz-server-side-encryption-customer-key", info.customerKey);
-                putHeaders.put("x-amz-server-side-encryption-customer-key-MD5", info.customerKeyMd5);
+                postHeaders.put("x-amz-server-side-encryption-customer-algorithm", "AES256");
+                postHeaders.put("x-amz-server-side-encryption-customer-key", info.customerKey);
+                postHeaders.put("x-amz-server-side-encryption-customer-key-MD5", info.customerKeyMd5);
 
                 Map<String, String> queryFields = new HashMap<String, String>();
                 queryFields.put("uploadId", uploadId);
                 Aws4SignerForAuthorizationHeader signer = new Aws4SignerForAuthorizationHeader(new URL(destUrl), "POST", "s3", info.region);
-                String authorization = signer.computeSignature(putHeaders,
+                String authorization = signer.computeSignature(postHeaders,
                         queryFields,
                         contentSHA256,
                         info.tmpSecretId,
                         info.tmpSecretKey, info.serverClientTimeGap);
-                putHeaders.put("Authorization", authorization);
+                postHeaders.put("Authorization", authorization);
 
-                for (String key : putHeaders.keySet()) {
-                    conn.setRequestProperty(key, putHeaders.get(key));
+                for (String key : postHeaders.keySet()) {
+                    conn.setRequestProperty(key, postHeaders.get(key));
                 }
 
             }
             TrafficStats.setThreadStatsTag(10000);
             // 写入数据
             OutputStream os = conn.getOutputStream();
-            // A null b makes the earlier hash step throw first; the catch then returns null.
-            os.write(b);
+            // A null body makes the earlier hash step throw first; the catch then returns null.
+            os.write(body);
             return conn;
         } catch (Throwable e) {
             ELog.error(e);
@@ -801,25 +801,25 @@ public class RequestImp {
     /**
      * 发送POST请求
      *
-     * @param pid 需要发送的请求
-     * @param dt 需要发送的数据
+     * @param url 需要发送的请求
+     * @param data 需要发送的数据
      * @param task 保存一组上传的数据，如gzib
      */
-    public byte[] request(String pid, byte[] dt, UploadTask task, Map<String, String> headers) {
-        if (pid == null) {
+    public byte[] request(String url, byte[] data, UploadTask task, Map<String, String> headers) {
+        if (url == null) {
             ELog.error("Failed for no URL.");
             return null;
         }
 
-        long sendSize = (dt == null ? 0 : dt.length);
-        ELog.debug("request: %s, send: %d (pid=%d | tid=%d)", pid, sendSize, android.os.Process.myPid(),
+        long sendSize = (data == null ? 0 : data.length);
+        ELog.debug("request: %s, send: %d (pid=%d | tid=%d)", url, sendSize, android.os.Process.myPid(),
                 android.os.Process.myTid());
 
         int nRetry = 0;// 最后一次不需要重试
         int nReDirectTimes = 0;// 重定向次数限制
         // 标识重定向后本次不计入重试
         boolean isContinue = false;
-        String destUrl = pid;
+        String destUrl = url;
         // With nRetry and nReDirectTimes both 0, i becomes 1 on the first pass, so the loop ends
         // after a single attempt. A redirect sets j to 1, which also ends the loop before the new
         // location is tried.
@@ -853,7 +853,7 @@ public class RequestImp {
             task.onSend(destUrl, sendSize, netType);
 
             // 发送post请求并获取HttpUrlConnection
-            HttpURLConnection conn = executePost(destUrl, dt, netType, headers);
+            HttpURLConnection conn = executePost(destUrl, data, netType, headers);
 
             if (conn != null) {
                 try {

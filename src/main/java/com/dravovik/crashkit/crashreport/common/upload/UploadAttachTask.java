@@ -126,7 +126,7 @@ public class UploadAttachTask implements Runnable {
     }
 
     /**
-     * Returns the header string the requester gives back for this part. run() writes it into the
+     * Returns the ETag the requester gives back for this part. run() writes it into the
      * ETag element of the completion body. Null means every attempt failed.
      */
     private String uploadPart(String uploadId, String partNumber, File file, long offset, long len) {
@@ -141,10 +141,10 @@ public class UploadAttachTask implements Runnable {
             }
             ELog.debug("[UploadPart] Upload to %s with cmd %d (pid=%d | tid=%d).",
 			attachBean.uploadUrl, reqCmd, Process.myPid(), Process.myTid());
-            String httpHeadersStr = requester.requestAttachMultipartUpload(
+            String eTag = requester.requestAttachMultipartUpload(
 							this, attachBean, uploadId,partNumber,file,offset,len);
-            if (!Utils.isEmpty(httpHeadersStr)) {
-                return httpHeadersStr;
+            if (!Utils.isEmpty(eTag)) {
+                return eTag;
             }
         }
         return null;
@@ -158,12 +158,12 @@ public class UploadAttachTask implements Runnable {
     }
 
     /**
-     * capacity and delay replace the retry count and the wait between retries only when they are
+     * tryTimes and tryPeriod replace the retry count and the wait between retries only when they are
      * positive. Zero or negative values keep the defaults (2 tries, 10000 ms).
      */
     public UploadAttachTask(Context context, int businessId, int reqCmd, CrashAttachBean bean, String url,
-                            String backupUrl, UploadListener listener, boolean needConfirm, int capacity,
-                            int delay, boolean isNativeRequiredAsync, Map<String, String> filePath) {
+                            String backupUrl, UploadListener listener, boolean needConfirm, int tryTimes,
+                            int tryPeriod, boolean isNativeRequiredAsync, Map<String, String> filePath) {
 
         this.mContext = context;
         this.comInfoManager = ComInfoManager.getCommonInfo(context);
@@ -178,11 +178,11 @@ public class UploadAttachTask implements Runnable {
         this.listener = listener;
         this.reqCmd = reqCmd;
 
-        if (capacity > 0) {
-            this.maxTryTimes = capacity;
+        if (tryTimes > 0) {
+            this.maxTryTimes = tryTimes;
         }
-        if (delay > 0) {
-            this.maxTryPeriod = delay;
+        if (tryPeriod > 0) {
+            this.maxTryPeriod = tryPeriod;
         }
     }
 
@@ -190,10 +190,10 @@ public class UploadAttachTask implements Runnable {
      * Sizes accumulate across every request of this task and are reset at the start of run().
      * Listeners receive the totals in onUploadEnd.
      */
-    public void onReceived(long reseivedLength) {
-        this.receivedSize += reseivedLength;
+    public void onReceived(long receivedLength) {
+        this.receivedSize += receivedLength;
     }
-    public void onSend(String hostUrl, long sendedLength, String rspCmd) {
+    public void onSend(String hostUrl, long sendedLength, String netType) {
         this.requestCount++;
         this.sendedSize += sendedLength;
     }
@@ -387,9 +387,9 @@ public class UploadAttachTask implements Runnable {
                         return;
                     }
                     attachBean.upTime.appendLog("uploadPart");
-                    String httpHeadersStr = uploadPart(upRecord.uploadId, "" + partNumber,
+                    String eTag = uploadPart(upRecord.uploadId, "" + partNumber,
                                              new File(upRecord.csZipFilePath), startPos, readSize);
-                    if (Utils.isEmpty(httpHeadersStr)) {
+                    if (Utils.isEmpty(eTag)) {
                         attachBean.upTime.retCode = 14;
                         attachBean.upTime.appendLog("uploadPart failed");
                         onUploadEnd(null, false, STEP_AFTER_REQUEST, attachBean.upTime.retMsg,attachBean.vendor);
@@ -400,7 +400,7 @@ public class UploadAttachTask implements Runnable {
                     //设置数据部分
                     completeMultipartBody.append("<Part>\n");
                     completeMultipartBody.append("<PartNumber>").append(partNumber).append("</PartNumber>\n");
-                    completeMultipartBody.append("<ETag>").append(httpHeadersStr).append("</ETag>\n");
+                    completeMultipartBody.append("<ETag>").append(eTag).append("</ETag>\n");
                     completeMultipartBody.append("</Part>\n");
 
                     // The loop ends only when startPos equals zipAttachSize exactly. If startPos

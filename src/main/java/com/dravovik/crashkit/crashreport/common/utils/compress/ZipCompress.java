@@ -26,9 +26,9 @@ public class ZipCompress implements CompressInterface {
             buf = new byte[1024];
             baos = new ByteArrayOutputStream();
 
-            int skipCheck;
-            while ((skipCheck = zis.read(buf, 0, buf.length)) != -1) {
-                baos.write(buf, 0, skipCheck);
+            int num;
+            while ((num = zis.read(buf, 0, buf.length)) != -1) {
+                baos.write(buf, 0, num);
             }
 
             exdata = baos.toByteArray();
