@@ -24,14 +24,14 @@ public class CrashBean implements Comparable<CrashBean> {
    public CrashBean() {
    }
 
-   public int compareTo(CrashBean b) {
-      if(b != null) {
-         long l = this.exceptionTime - b.exceptionTime;
-         if(l > 0L) {
+   public int compareTo(CrashBean other) {
+      if(other != null) {
+         long diff = this.exceptionTime - other.exceptionTime;
+         if(diff > 0L) {
             return 1;
          }
 
-         if(l < 0L) {
+         if(diff < 0L) {
             return -1;
          }
       } else {

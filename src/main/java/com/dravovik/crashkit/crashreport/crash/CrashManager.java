@@ -133,10 +133,10 @@ public class CrashManager {
          List<LocalRecordBean> localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_CRASHED);
          ArrayList<LocalRecordBean> exitList = new ArrayList<LocalRecordBean>();
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
-            Iterator<LocalRecordBean> anrRecord = localCrashRecord.iterator();
+            Iterator<LocalRecordBean> iterator = localCrashRecord.iterator();
 
-            while(anrRecord.hasNext()) {
-               LocalRecordBean record = anrRecord.next();
+            while(iterator.hasNext()) {
+               LocalRecordBean record = iterator.next();
                if(exitProcess.equals(record.recordProcess)) {
                   exitList.add(record);
                   this.isLastCrashed = Boolean.valueOf(true);
@@ -150,16 +150,16 @@ public class CrashManager {
 
          localCrashRecord = DbManager.getInstance().loadLocalRecord(LocalRecordBean.TYPE_ANR_CRASH);
          if(localCrashRecord != null && localCrashRecord.size() > 0) {
-            Iterator<LocalRecordBean> record1 = localCrashRecord.iterator();
+            Iterator<LocalRecordBean> iterator = localCrashRecord.iterator();
 
-            while(record1.hasNext()) {
-               LocalRecordBean record2 = record1.next();
-               if(exitProcess.equals(record2.recordProcess)) {
-                  exitList.add(record2);
+            while(iterator.hasNext()) {
+               LocalRecordBean record = iterator.next();
+               if(exitProcess.equals(record.recordProcess)) {
+                  exitList.add(record);
                   this.isLastAnr = Boolean.valueOf(true);
-                  byte[] buf2 = record2.datas;
-                  if(buf2 != null) {
-                     this.lastExitExpuid = new String(buf2);
+                  byte[] buf = record.datas;
+                  if(buf != null) {
+                     this.lastExitExpuid = new String(buf);
                   }
                }
             }
@@ -439,13 +439,13 @@ public class CrashManager {
                if(tmpCrashes != null && tmpCrashes.size() > 0) {
                   // At most 20 records (MAX_UPLOAD_COUNT) are sent per run. They are taken from
                   // the front of the sorted list and walked from the last index down to the first.
-                  int anrMessageSize = (int)Math.min(tmpCrashes.size(), MAX_UPLOAD_COUNT);
-                  ArrayList<CrashDetailBean> anrCrashToUpload = new ArrayList<CrashDetailBean>();
+                  int uploadCount = (int)Math.min(tmpCrashes.size(), MAX_UPLOAD_COUNT);
+                  ArrayList<CrashDetailBean> crashesToUpload = new ArrayList<CrashDetailBean>();
                   ArrayList<CrashDetailBean> anrCrashToDelete = new ArrayList<CrashDetailBean>();
                   Collections.sort(tmpCrashes);
 
-                  for(int crashesToUpload = 0; crashesToUpload < anrMessageSize; ++crashesToUpload) {
-                     CrashDetailBean crash = tmpCrashes.get(anrMessageSize - 1 - crashesToUpload);
+                  for(int i = 0; i < uploadCount; ++i) {
+                     CrashDetailBean crash = tmpCrashes.get(uploadCount - 1 - i);
                      // An ANR record with no exit info is either enriched and saved before upload
                      // or deleted, depending on AnrHandler.checkShouldUploadAnr.
                      if(crash.type == 3 && crash.anrMessages.isEmpty()) {
@@ -454,13 +454,13 @@ public class CrashManager {
                         if(shouldUpload) {
                            crash.anrMessages.put("last_exit_info", lastApplicationExitInfo.toString());
                            self.crashHandler.saveCrash(crash);
-                           anrCrashToUpload.add(crash);
+                           crashesToUpload.add(crash);
                            OomInfoManager.lastAnr = true;
                         } else {
                            anrCrashToDelete.add(crash);
                         }
                      } else {
-                        anrCrashToUpload.add(crash);
+                        crashesToUpload.add(crash);
                      }
                   }
 
@@ -468,7 +468,7 @@ public class CrashManager {
                      self.crashHandler.removeCrashByDetails(anrCrashToDelete);
                   }
 
-                  Iterator<CrashDetailBean> iterator = anrCrashToUpload.iterator();
+                  Iterator<CrashDetailBean> iterator = crashesToUpload.iterator();
 
                   while(iterator.hasNext()) {
                      CrashDetailBean bean = iterator.next();
@@ -476,7 +476,7 @@ public class CrashManager {
                      bean.isRetry = true;
                   }
 
-                  self.crashHandler.doUploadCrash(anrCrashToUpload, 0L, false, false, false);
+                  self.crashHandler.doUploadCrash(crashesToUpload, 0L, false, false, false);
                }
 
                Utils.unLockSecurityFile(self.mContext, LOCAL_CRASH_FILE_LOCK_NAME);

@@ -186,8 +186,8 @@ public class ExtraCrashManager {
         ELog.debug("[ExtraCrashManager] Trying to notify CrashKit agents.");
 
         try {
-            Class<?> ga = Class.forName("com.dravovik.crashkit.agent.GameAgent");
-            Utils.setReflectField(ga, "sdkPackageName", "com.dravovik.crashkit", null);
+            Class<?> gameAgentClass = Class.forName("com.dravovik.crashkit.agent.GameAgent");
+            Utils.setReflectField(gameAgentClass, "sdkPackageName", "com.dravovik.crashkit", null);
             ELog.debug("[ExtraCrashManager] CrashKit game agent has been notified.");
         } catch (Throwable e) {
             ELog.info("[ExtraCrashManager] no game agent");
@@ -364,17 +364,17 @@ public class ExtraCrashManager {
             // Only the first 500 entries in the map's iteration order are kept; for a HashMap from
             // postCrash2 which 500 survive is not defined.
             if (extraInfo.size() > 500) {
-                Map<String, String> lmap = new LinkedHashMap<String, String>();
+                Map<String, String> limitedInfo = new LinkedHashMap<String, String>();
                 int count = 0;
                 for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
                     if (count < 500) {
-                        lmap.put(entry.getKey(), entry.getValue());
+                        limitedInfo.put(entry.getKey(), entry.getValue());
                     } else {
                         break;
                     }
                     count++;
                 }
-                crashDetail.userDatas.putAll(lmap);
+                crashDetail.userDatas.putAll(limitedInfo);
 
                 ELog.error("Extra info key count over limit!(500) Will upload only 500 keys.");
             } else {
@@ -421,7 +421,7 @@ public class ExtraCrashManager {
                 }
                 crashDetail.crashInfosMaps = "System SO infos:\n" + maps.toString();
 
-                StringBuilder rs = new StringBuilder();
+                StringBuilder uuidStack = new StringBuilder();
                 // Each stack line's last space-separated token is treated as a library name. For
                 // "#01 pc 0001 /data/app/lib/libfoo.so", so is "/data/app/lib/libfoo.so", and the
                 // line is rewritten with that token replaced by the cached UUID text.
@@ -436,15 +436,15 @@ public class ExtraCrashManager {
                         }
                     }
                     if (mapUuidInfo.containsKey(so) && mapUuidInfo.get(so) != null) {
-                        rs.append(line.substring(0, line.lastIndexOf(" ") + 1));
-                        rs.append(mapUuidInfo.get(so));
-                        rs.append("\n");
+                        uuidStack.append(line.substring(0, line.lastIndexOf(" ") + 1));
+                        uuidStack.append(mapUuidInfo.get(so));
+                        uuidStack.append("\n");
                     } else {
-                        rs.append(line);
-                        rs.append("\n");
+                        uuidStack.append(line);
+                        uuidStack.append("\n");
                     }
                 }
-                crashDetail.exceptionStack = rs.toString();
+                crashDetail.exceptionStack = uuidStack.toString();
                 // The hash is recomputed because the stack text changed, so reports are grouped by
                 // the UUID-annotated stack, not the raw one.
                 crashDetail.stackHash = Utils.getUniqueIdForContent(crashDetail.exceptionStack.getBytes());
@@ -476,7 +476,7 @@ public class ExtraCrashManager {
             Thread thread,
             String jankName,
             String content,
-            String urlStatck,
+            String urlStack,
             Map<String, String> extraInfo,
             int switches) {
         CrashDetailBean crashDetail = new CrashDetailBean();
@@ -506,12 +506,12 @@ public class ExtraCrashManager {
         crashDetail.crashProductVersion = comInfoManager.appVersion;
         crashDetail.crashCountry = comInfoManager.getCountryName();
         crashDetail.userId = comInfoManager.getUserId();
-        if (urlStatck == null) {
-            urlStatck = "";
+        if (urlStack == null) {
+            urlStack = "";
         }
         crashDetail.exceptionAddr = "";
-        crashDetail.exceptionStack = urlStatck;
-        crashDetail.stackHash = Utils.getUniqueIdForContent(urlStatck.getBytes());
+        crashDetail.exceptionStack = urlStack;
+        crashDetail.stackHash = Utils.getUniqueIdForContent(urlStack.getBytes());
         if ((switches & JANK_ANDROID_ALL_JAVA_STACK) != 0) {
             crashDetail.allThreadStacks = Utils.getJavaStacksOfThreads(
                     CrashManager.MAX_CRASH_STACK_LENGTH,
@@ -723,8 +723,8 @@ public class ExtraCrashManager {
      * millisecond timestamp and the suffix, and which is under 30 seconds old. Otherwise it
      * returns null.
      */
-    private File traverseAndFindValidTraces(String prefix, String surfix) {
-        if (prefix == null || surfix == null) {
+    private File traverseAndFindValidTraces(String prefix, String suffix) {
+        if (prefix == null || suffix == null) {
             return null;
         }
         long currentTime = System.currentTimeMillis();
@@ -755,7 +755,7 @@ public class ExtraCrashManager {
                         // the text from the prefix end up to the first occurrence of the suffix. A
                         // non-numeric middle throws and the file is skipped, not fatal to the
                         // scan.
-                        int suffixIndex = fileName.indexOf(surfix);
+                        int suffixIndex = fileName.indexOf(suffix);
                         if (suffixIndex > 0) {
                             long startupGenTs =
                                     Long.parseLong(fileName.substring(prefixLength, suffixIndex));

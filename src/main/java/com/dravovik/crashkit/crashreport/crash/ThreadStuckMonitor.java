@@ -55,14 +55,14 @@ public class ThreadStuckMonitor {
         ELog.debug("[monitorTask]tid = " + tid + ", initialStack = " + initialStack);
         ELog.debug("[monitorTask]tid = " + tid + ", initialHash = " + initialHash);
         AtomicInteger checkCount = new AtomicInteger(0);
-        long lastCheckTime = 0L;
+        long lastCheckDuration = 0L;
         // With maxChecks = 5 this runs 4 compare cycles; maxChecks of 1 or less skips them and
         // reports at once.
         while (checkCount.incrementAndGet() < maxChecks) {
             try {
                 // Subtracts the time the previous capture took, so a 1000 ms interval with a 200
                 // ms capture sleeps 800 ms; a capture longer than the interval sleeps 0 ms.
-                Thread.sleep(Math.max(0, intervalMillis - lastCheckTime));
+                Thread.sleep(Math.max(0, intervalMillis - lastCheckDuration));
             } catch (InterruptedException e) {
                 cleanUp(tid);
                 // Restores the interrupt flag so the pool thread still sees the interruption.
@@ -73,7 +73,7 @@ public class ThreadStuckMonitor {
             long startCheckTime = System.currentTimeMillis();
             String currentStack = nativeBridge.getThreadStackTrace(tid);
             String currentHash = calculateHash(currentStack);
-            lastCheckTime = System.currentTimeMillis() - startCheckTime;
+            lastCheckDuration = System.currentTimeMillis() - startCheckTime;
 
             ELog.debug("[monitorTask]tid = " + tid + ", currentStack = " + currentStack);
             ELog.debug("[monitorTask]tid = " + tid + ", currentHash = " + currentHash);

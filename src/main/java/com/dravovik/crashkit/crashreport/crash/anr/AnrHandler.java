@@ -63,7 +63,7 @@ public class AnrHandler {
 
     private static AnrHandler instance;
 
-    private String dumFilePath;
+    private String traceDirPath;
 
     private static int mainThreadTid = -1;
     private static String mainThreadName = "";
@@ -111,7 +111,7 @@ public class AnrHandler {
 
         // getDir creates the app-private directory if needed; the native trace, minidump and stack
         // files are looked up here.
-        dumFilePath = ctx.getDir(BACKUP_TRACEFILE_DIR, Context.MODE_PRIVATE).getAbsolutePath();
+        traceDirPath = ctx.getDir(BACKUP_TRACEFILE_DIR, Context.MODE_PRIVATE).getAbsolutePath();
         comInfo = comInfoManager;
         this.crashHandler = crashHandler;
     }
@@ -123,7 +123,7 @@ public class AnrHandler {
                 waitTimeMillis = 0;
 
             ELog.debug("[AnrHandler] waiting for process state!");
-            ActivityManager activity = ((ActivityManager) ctx
+            ActivityManager activityManager = ((ActivityManager) ctx
                     .getSystemService(Context.ACTIVITY_SERVICE));
             List<ProcessErrorStateInfo> lstError;
 
@@ -136,7 +136,7 @@ public class AnrHandler {
 
             do {
                 ELog.debug("[AnrHandler] waiting!");
-                if ((lstError = activity
+                if ((lstError = activityManager
                         .getProcessesInErrorState()) != null) {
                     for (ProcessErrorStateInfo one : lstError) {
                         ELog.debug("[AnrHandler] state info is %s %d",
@@ -351,34 +351,34 @@ public class AnrHandler {
             BufferedReader bufferReader = null;
             try {
                 bufferReader = new BufferedReader(new FileReader(anrCrash.nativeStackTracePath));
-                String str;
+                String line;
                 // States: 0 looks for the "[Thread <tid>]" header, 1 looks for "Stack:", 2
                 // collects lines until the dashed separator, 3 stops.
                 int state = 0;
                 while (true) {
-                    if ((str = bufferReader.readLine()) == null) {
+                    if ((line = bufferReader.readLine()) == null) {
                         break;
                     }
 
                     switch (state) {
                         case 0: {
                             String prefix = "[Thread " + mainThreadTid + "]";
-                            if (str.startsWith(prefix)) {
+                            if (line.startsWith(prefix)) {
                                 state = 1;
                             }
                             break;
                         }
                         case 1: {
-                            if (str.startsWith("Stack:")) {
+                            if (line.startsWith("Stack:")) {
                                 state = 2;
                             }
                             break;
                         }
                         case 2: {
-                            if (str.equals("----------------------------")) {
+                            if (line.equals("----------------------------")) {
                                 state = 3;
                             } else {
-                                sb.append(str).append("\n");
+                                sb.append(line).append("\n");
                             }
                             break;
                         }
@@ -417,10 +417,10 @@ public class AnrHandler {
     /**
      * A missing key or a parse error gives false.
      */
-    public static boolean checkShouldUploadAnr(CrashDetailBean he, JSONObject object) {
+    public static boolean checkShouldUploadAnr(CrashDetailBean crash, JSONObject exitInfo) {
         try {
-            long anrTime = object.getLong("M23");
-            long timeDelta = anrTime - he.exceptionTime;
+            long anrTime = exitInfo.getLong("M23");
+            long timeDelta = anrTime - crash.exceptionTime;
             // With a delta of 10 the two times must lie within 10000 ms of each other, in either
             // direction.
             if (timeDelta > CcStrategy.ANR_EXIT_INFO_TIME_DELTA.getValue() * 1000L
@@ -431,11 +431,11 @@ public class AnrHandler {
             // With the reason check turned off, Unity watchdog ANRs are accepted without looking
             // at the exit reason.
             if (!CcStrategy.ENABLE_UNITY_ANR_REASON_CHECK.getValue()
-                    && he.anrMechanism.contains("Unity")) {
+                    && crash.anrMechanism.contains("Unity")) {
                 return true;
             }
 
-            int reason = object.getInt("M20");
+            int reason = exitInfo.getInt("M20");
             if (reason == ApplicationExitInfo.REASON_ANR) {
                 return true;
             }
@@ -606,9 +606,9 @@ public class AnrHandler {
     private File traverseAndFindValidFile(String prefix, String suffix) {
         long currentTime = System.currentTimeMillis();
         try {
-            File file = new File(dumFilePath);
-            if (file.exists() && file.isDirectory()) {
-                File[] traceFiles = file.listFiles();
+            File traceDir = new File(traceDirPath);
+            if (traceDir.exists() && traceDir.isDirectory()) {
+                File[] traceFiles = traceDir.listFiles();
                 if (traceFiles != null && traceFiles.length != 0) {
                     int length = prefix.length();
                     for (File traceFile : traceFiles) {

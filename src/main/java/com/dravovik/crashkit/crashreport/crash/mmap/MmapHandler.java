@@ -97,13 +97,13 @@ public class MmapHandler {
         for (byte[] data : datas) {
             length += data.length;
         }
-        byte[] merge = new byte[length];
-        int merge_length = 0;
+        byte[] merged = new byte[length];
+        int offset = 0;
         for (byte[] data : datas) {
-            System.arraycopy(data, 0, merge, merge_length, data.length);
-            merge_length += data.length;
+            System.arraycopy(data, 0, merged, offset, data.length);
+            offset += data.length;
         }
-        return merge;
+        return merged;
     }
 
     /**
@@ -220,8 +220,8 @@ public class MmapHandler {
         try {
             fis = new FileInputStream(file);
             fis.read(buffer);
-        } catch (FileNotFoundException e1) {
-            ELog.error(e1);
+        } catch (FileNotFoundException e) {
+            ELog.error(e);
             return null;
         } catch (IOException e) {
             ELog.error(e);

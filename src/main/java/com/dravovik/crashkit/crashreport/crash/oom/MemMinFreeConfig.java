@@ -44,11 +44,11 @@ public class MemMinFreeConfig {
 	public static int getForegroundAppMinFreeMem() {
 		try {
 		    Resources res = Resources.getSystem();
-		    int id1 = res.getIdentifier("config_lowMemoryKillerMinFreeKbytesAdjust", "integer", "android");
-		    int id2 = res.getIdentifier("config_lowMemoryKillerMinFreeKbytesAbsolute", "integer", "android");
-		    int adjust = Resources.getSystem().getInteger(id1);
-		    int absolute_kb = Resources.getSystem().getInteger(id2);
-			ELog.error("MemInfo: id: "+id1+"  "+id2+"  "+adjust+"  "+absolute_kb);
+		    int adjustId = res.getIdentifier("config_lowMemoryKillerMinFreeKbytesAdjust", "integer", "android");
+		    int absoluteId = res.getIdentifier("config_lowMemoryKillerMinFreeKbytesAbsolute", "integer", "android");
+		    int adjust = Resources.getSystem().getInteger(adjustId);
+		    int absolute_kb = Resources.getSystem().getInteger(absoluteId);
+			ELog.error("MemInfo: id: "+adjustId+"  "+absoluteId+"  "+adjust+"  "+absolute_kb);
 
 		    boolean is64bitSupported = DeviceInfo.is64bitSupported();
 

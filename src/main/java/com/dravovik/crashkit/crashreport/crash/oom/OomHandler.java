@@ -193,11 +193,11 @@ public class OomHandler {
     public String readMemoryInfoFromFile() {
         BufferedReader br = null;
         try {
-            String file = findMemoryRecords();
-            if (file == null)
+            String path = findMemoryRecords();
+            if (path == null)
                 return null;
 
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             // Only the first line is returned, which matches the single-line write.
             return br.readLine();
         } catch (FileNotFoundException e) {
@@ -233,11 +233,11 @@ public class OomHandler {
             }
 
             @Override
-            public final void onTrimMemory(int nLevel) {
-                MemStatMgr.setOsTrimLevel(nLevel);
-                if (nLevel != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-                    CLog.info("onTrimMemory %d", nLevel);
-                    writeMemoryInfoToFile(context, nLevel);
+            public final void onTrimMemory(int level) {
+                MemStatMgr.setOsTrimLevel(level);
+                if (level != ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
+                    CLog.info("onTrimMemory %d", level);
+                    writeMemoryInfoToFile(context, level);
                 }
             }
         });
@@ -257,8 +257,8 @@ public class OomHandler {
 
         private Context context;
 
-        public MemInfo(Context c) {
-            context = c;
+        public MemInfo(Context context) {
+            this.context = context;
             try {
                 // Shifting right by 10 converts bytes to KB, for example 4294967296 >> 10 =
                 // 4194304.
