@@ -96,27 +96,27 @@ public class CrashAttachBean {
         upTime.zipAttachSize = cachedFile.length();
 
         // Cached names are expected as five '_'-separated fields, built by setCsFilePath as
-        // <prefix>cs_<seconds>_<expUid>_<appId>_<shortVersion>.zip. tmp[2] is expUid, tmp[3]
-        // appId, tmp[4] "<shortVersion>.zip". An appId containing '_' changes the count and is
-        // rejected here.
-        String[] tmp = cachedFilename.split("_");
+        // <prefix>cs_<seconds>_<expUid>_<appId>_<shortVersion>.zip. nameFields[2] is expUid,
+        // nameFields[3] appId, nameFields[4] "<shortVersion>.zip". An appId containing '_' changes
+        // the count and is rejected here.
+        String[] nameFields = cachedFilename.split("_");
         // A wrong field count marks the bean invalid: uriPath, uploadUrl and the keys stay "" or
         // null.
-        if (tmp.length != 5) {
+        if (nameFields.length != 5) {
             ELog.warn("[attach]cachedFilename invalid:" + cachedFilename);
             isValid = false;
             return;
         }
 
-        expUid = tmp[2];
+        expUid = nameFields[2];
         expUid = Utils.subString(expUid, 32);
-        appId = tmp[3];
-        shortVersion = tmp[4].split("\\.")[0];
+        appId = nameFields[3];
+        shortVersion = nameFields[4].split("\\.")[0];
 
         // substring throws StringIndexOutOfBoundsException when expUid has fewer than 16 chars;
         // this constructor has no try/catch, so the exception reaches the caller.
         String shortExpUid = expUid.substring(0, SHORT_EXP_UID_LEN).toLowerCase(Locale.ROOT);
-        uriPath = "/" + shortExpUid + "/" + appId + "/" + tmp[4];
+        uriPath = "/" + shortExpUid + "/" + appId + "/" + nameFields[4];
         upTime.appendLog("uriPath: " + uriPath);
 
         // The URL host is the token's domain and the path is /<first 16 chars of

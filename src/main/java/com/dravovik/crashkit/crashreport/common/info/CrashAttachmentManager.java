@@ -147,9 +147,9 @@ public class CrashAttachmentManager {
                 Set<String> keys = prefs.keySet();
                 for (String key : keys) {
                     if (key.startsWith("attach_up_record_")) {
-                        byte[] loginStates = prefs.get(key);
-                        if (loginStates != null) {
-                            CrashAttachUpRecord record = Utils.unmarshall(loginStates, CrashAttachUpRecord.CREATOR);
+                        byte[] recordBytes = prefs.get(key);
+                        if (recordBytes != null) {
+                            CrashAttachUpRecord record = Utils.unmarshall(recordBytes, CrashAttachUpRecord.CREATOR);
                             if (record != null) {
                                 ELog.debug("[attach] loaded attach up record, key=[%s]", key);
                                 record.print();
@@ -207,13 +207,13 @@ public class CrashAttachmentManager {
 
             List<CrashAttachUpRecord> upRecordList = new ArrayList<>();
             int count = 0;
-            List<CrashAttachUpRecord> curRecordList = new ArrayList<>();
+            List<CrashAttachUpRecord> droppedRecords = new ArrayList<>();
             for (int i = 0; i < upRecords.size(); i++) {
                 CrashAttachUpRecord record = upRecords.get(i);
                 // 过滤超过重试次数、超过7天或本地附件大小超过限制的上传记录, 不进行上传操作
                 if (record.retryTimes >= 5 || (System.currentTimeMillis() - record.timestamp) > DateUtils.WEEK_IN_MILLIS
                         || record.attachSize > getCloudControlAttachSize() || record.zipAttachSize > getCloudControlZipAttachSize()) {
-                    curRecordList.add(record);
+                    droppedRecords.add(record);
                 } else {
                     // The count is bumped for every eligible record, even ones past the limit that
                     // are not returned this time.
@@ -226,9 +226,9 @@ public class CrashAttachmentManager {
             }
             // Removes at most five expired records per call, starting from the oldest end of the
             // sorted list.
-            int deleteCount = curRecordList.size() - 1;
+            int deleteCount = droppedRecords.size() - 1;
             while (deleteCount >= 0 && count < 5) {
-                curRecordList.get(deleteCount).remove();
+                droppedRecords.get(deleteCount).remove();
                 count++;
                 deleteCount--;
             }
@@ -252,9 +252,9 @@ public class CrashAttachmentManager {
                 Set<String> keys = prefs.keySet();
                 for (String key : keys) {
                     if (key.startsWith("attach_up_time_")) {
-                        byte[] loginStates = prefs.get(key);
-                        if (loginStates != null) {
-                            CrashAttachUpTime upTime = Utils.unmarshall(loginStates, CrashAttachUpTime.CREATOR);
+                        byte[] upTimeBytes = prefs.get(key);
+                        if (upTimeBytes != null) {
+                            CrashAttachUpTime upTime = Utils.unmarshall(upTimeBytes, CrashAttachUpTime.CREATOR);
                             if (upTime != null) {
                                 list.add(upTime.toPb());
                                 ELog.debug("[attach] loaded up time, key=[%s]", key);
@@ -336,11 +336,11 @@ public class CrashAttachmentManager {
             Set<String> keys = prefs.keySet();
             for (String key : keys) {
                 if (key.startsWith(KEY_PREFIX)) {
-                    byte[] loginStates = prefs.get(key);
-                    if (loginStates != null) {
+                    byte[] expUidBytes = prefs.get(key);
+                    if (expUidBytes != null) {
                         // The stored bytes are the expUid itself, written by
                         // saveSingleCrashLogUploadRecord with the default charset.
-                        String expUid = new String(loginStates);
+                        String expUid = new String(expUidBytes);
                         ELog.debug("[attach][single] loaded attach up record, key=[%s] expUid=[%s]", key, expUid);
                         upRecords.add(expUid);
                     }
@@ -484,7 +484,7 @@ public class CrashAttachmentManager {
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public synchronized File zipCsFile(CrashAttachBean attachBean, int zipLevel) {
+    public synchronized File zipCsFile(CrashAttachBean attachBean, int maxZipSize) {
         String[] clipFilePaths = attachBean.csFilePaths;
         String zipFilePath = attachBean.csZipFilePath;
         File[] files = new File[clipFilePaths.length];
@@ -493,7 +493,7 @@ public class CrashAttachmentManager {
         }
         File out = new File(zipFilePath);
         // On failure the source files are kept and null is returned, so they can be retried later.
-        if (!Utils.zipAttachFile(files, out, BUFFER_SIZE, attachBean, zipLevel)) {
+        if (!Utils.zipAttachFile(files, out, BUFFER_SIZE, attachBean, maxZipSize)) {
             return null;
         }
 

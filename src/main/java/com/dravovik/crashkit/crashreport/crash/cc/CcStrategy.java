@@ -300,12 +300,12 @@ public class CcStrategy {
         if (cmds == null || cmds.size() == 0 || intItem.getKey() == null) {
             intItem.setValue(intItem.getDefaultValue());
         } else {
-            String cmdV = cmds.get(intItem.getKey());
-            if (cmdV != null) {
+            String cmdValue = cmds.get(intItem.getKey());
+            if (cmdValue != null) {
                 // The value must be a plain decimal int; any other text counts as a missing key,
                 // so one bad value does not stop the rest of the strategy.
                 try {
-                    intItem.setValue(Integer.parseInt(cmdV));
+                    intItem.setValue(Integer.parseInt(cmdValue));
                 } catch (NumberFormatException e) {
                     ELog.error(e);
                     intItem.setValue(intItem.getDefaultValue());
@@ -317,18 +317,18 @@ public class CcStrategy {
     }
 
     private void parseString(Map<String, String> cmds, StrategyItem<String> stringItem) {
-        String cmdV;
+        String cmdValue;
         if (cmds == null || cmds.size() == 0 || stringItem.getKey() == null) {
-            cmdV = stringItem.getDefaultValue();
+            cmdValue = stringItem.getDefaultValue();
         } else {
-            cmdV = cmds.get(stringItem.getKey());
+            cmdValue = cmds.get(stringItem.getKey());
             // A present key always wins, even when its value is empty. Only a missing key falls
             // back to the default, which is null for every string item declared here.
-            if (cmdV == null) {
-                cmdV = stringItem.getDefaultValue();
+            if (cmdValue == null) {
+                cmdValue = stringItem.getDefaultValue();
             }
         }
-        stringItem.setValue(cmdV);
+        stringItem.setValue(cmdValue);
     }
 
     private void parseStrArray(Map<String, String> cmds, StrategyItem<String[]> strArrItem) {
@@ -336,11 +336,11 @@ public class CcStrategy {
         if (cmds == null || cmds.size() == 0 || strArrItem.getKey() == null) {
             arr = strArrItem.getDefaultValue();
         } else {
-            String strV = cmds.get(strArrItem.getKey());
-            if (strV != null) {
+            String cmdValue = cmds.get(strArrItem.getKey());
+            if (cmdValue != null) {
                 // Values are ';'-separated. Java's split drops trailing empty strings, so "a;b;"
                 // gives {"a", "b"}, and an empty string gives a one-element array holding "".
-                arr = strV.split(";");
+                arr = cmdValue.split(";");
             } else {
                 arr = strArrItem.getDefaultValue();
             }
