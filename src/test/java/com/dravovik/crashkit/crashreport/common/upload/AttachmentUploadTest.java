@@ -39,8 +39,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Issue 6: the files named by setAttachmentPath (or by the single-crash strategy) are zipped and
- * uploaded to the object storage after a crash, whole or in parts, resumed at the next launch.
+ * The files named by setAttachmentPath (or by the single-crash strategy) are zipped and uploaded
+ * to the object storage after a crash, whole or in parts, resumed at the next launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentUploadTest {
