@@ -189,11 +189,11 @@ public class CrashAttachmentManager {
 
             // Sorts by descending timestamp. Comparing the sign of the gap, instead of casting it
             // to int, avoids overflow on large differences.
-            Collections.sort(upRecords, new Comparator() {
+            Collections.sort(upRecords, new Comparator<CrashAttachUpRecord>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
-                    long left = ((CrashAttachUpRecord) lhs).timestamp;
-                    long right = ((CrashAttachUpRecord) rhs).timestamp;
+                public int compare(CrashAttachUpRecord lhs, CrashAttachUpRecord rhs) {
+                    long left = lhs.timestamp;
+                    long right = rhs.timestamp;
                     long gap = right - left;
                     if (gap > 0) {
                         return 1;
@@ -294,9 +294,9 @@ public class CrashAttachmentManager {
                 }
             }
             if (dataList.size() > 0) {
-                Collections.sort(dataList, new Comparator() {
-                    public int compare(Object lhs, Object rhs) {
-                        return ((String) rhs).compareTo((String) lhs);
+                Collections.sort(dataList, new Comparator<String>() {
+                    public int compare(String lhs, String rhs) {
+                        return rhs.compareTo(lhs);
                     }
                 });
                 int minLimit = Math.min(dataList.size(), limit);

@@ -139,12 +139,12 @@ public class ProtocolHelper {
                 // unlike the maps further down. A null here throws, and the outer catch then makes
                 // the whole request null.
                 Map<String, String> info = comInfoManager.getVmInfo();
-                Iterator infoIterator = info.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> infoIterator = info.entrySet().iterator();
 
-                Map.Entry entry;
+                Map.Entry<String, String> entry;
                 while (infoIterator.hasNext()) {
-                    entry = (Map.Entry) infoIterator.next();
-                    databuilder.putReserved((String) entry.getKey(), (String) entry.getValue());
+                    entry = infoIterator.next();
+                    databuilder.putReserved(entry.getKey(), entry.getValue());
                 }
 
                 databuilder.putReserved("A67", comInfoManager.getHardwareInfoExsist() + "");
@@ -152,8 +152,8 @@ public class ProtocolHelper {
                 infoIterator = info.entrySet().iterator();
 
                 while (infoIterator.hasNext()) {
-                    entry = (Map.Entry) infoIterator.next();
-                    databuilder.putReserved((String) entry.getKey(), (String) entry.getValue());
+                    entry = infoIterator.next();
+                    databuilder.putReserved(entry.getKey(), entry.getValue());
                 }
 
                 databuilder.putReserved("A63", comInfoManager.hasHookFrame() + "");
@@ -162,10 +162,10 @@ public class ProtocolHelper {
                 databuilder.putReserved("D3", comInfoManager.appName + "");
                 List<SdkVersionInfo> versionInfos = CrashKitSettings.versionInfos;
                 if (versionInfos != null) {
-                    Iterator versionIterator = versionInfos.iterator();
+                    Iterator<SdkVersionInfo> versionIterator = versionInfos.iterator();
 
                     while (versionIterator.hasNext()) {
-                        SdkVersionInfo versionInfo = (SdkVersionInfo) versionIterator.next();
+                        SdkVersionInfo versionInfo = versionIterator.next();
                         // Entries with a null key or a null version are skipped rather than sent
                         // as "null".
                         if (versionInfo.versionKey != null && versionInfo.version != null) {
@@ -182,14 +182,14 @@ public class ProtocolHelper {
                 databuilder.putReserved("matchUUID", CsRuntimeInterfaceForGpm.getInstance().getMatchUuid() + "");
                 databuilder.putReserved("hardware", comInfoManager.getHardwareInfo() + "");
                 Map<String, String> customs = comInfoManager.getCustomUploadSystemProperties();
-                Iterator entryIterator;
-                Map.Entry entry2;
+                Iterator<Map.Entry<String, String>> entryIterator;
+                Map.Entry<String, String> entry2;
                 if (customs != null) {
                     entryIterator = customs.entrySet().iterator();
 
                     while (entryIterator.hasNext()) {
-                        entry2 = (Map.Entry) entryIterator.next();
-                        databuilder.putReserved((String) entry2.getKey(), (String) entry2.getValue());
+                        entry2 = entryIterator.next();
+                        databuilder.putReserved(entry2.getKey(), entry2.getValue());
                     }
                 }
 
@@ -221,8 +221,8 @@ public class ProtocolHelper {
                     // Extra request keys are put after almost every built-in key, so they can
                     // override those keys. Only A65 and il2cppUUID come later.
                     while (entryIterator.hasNext()) {
-                        entry2 = (Map.Entry) entryIterator.next();
-                        databuilder.putReserved((String) entry2.getKey() + "", (String) entry2.getValue() + "");
+                        entry2 = entryIterator.next();
+                        databuilder.putReserved(entry2.getKey() + "", entry2.getValue() + "");
                     }
                 }
 
@@ -297,10 +297,10 @@ public class ProtocolHelper {
             }
 
             if (bean.userKeyValue != null && bean.userKeyValue.size() > 0) {
-                Iterator userIterator = bean.userKeyValue.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> userIterator = bean.userKeyValue.entrySet().iterator();
 
                 while (userIterator.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry) userIterator.next();
+                    Map.Entry<String, String> entry = userIterator.next();
                     // User keys get the prefix "C03_" and server keys get "C04_". For example,
                     // user key "lvl" becomes "C03_lvl". This keeps the two sources from colliding.
                     build.putValueMap("C03_" + entry.getKey(), entry.getValue() + "");
@@ -308,10 +308,10 @@ public class ProtocolHelper {
             }
 
             if (bean.serverKeyValue != null && bean.serverKeyValue.size() > 0) {
-                Iterator serverIterator = bean.serverKeyValue.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> serverIterator = bean.serverKeyValue.entrySet().iterator();
 
                 while (serverIterator.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry) serverIterator.next();
+                    Map.Entry<String, String> entry = serverIterator.next();
                     build.putValueMap("C04_" + entry.getKey(), entry.getValue() + "");
                 }
             }
@@ -342,10 +342,10 @@ public class ProtocolHelper {
             return null;
         } else {
             SightPkg.UserInfoLiteList.Builder liteListBuilder = SightPkg.UserInfoLiteList.newBuilder();
-            Iterator beanIterator = liteBeans.iterator();
+            Iterator<UserInfoBean> beanIterator = liteBeans.iterator();
 
             while (beanIterator.hasNext()) {
-                UserInfoBean bean = (UserInfoBean) beanIterator.next();
+                UserInfoBean bean = beanIterator.next();
                 SightPkg.UserInfoPackageLite.Builder liteBuilder = SightPkg.UserInfoPackageLite.newBuilder();
                 liteBuilder.setType(bean.type);
                 liteBuilder.setStartTime(bean.recordTime);
@@ -396,11 +396,11 @@ public class ProtocolHelper {
                 SightPkg.UserInfoPackage.Builder build = SightPkg.UserInfoPackage.newBuilder();
                 build.setProceName(comInfo.processName);
                 build.setDeviceId(comInfo.getDeviceId());
-                ArrayList<SightPkg.SummaryInfo> infos = new ArrayList();
-                Iterator beanIterator = beanList.iterator();
+                ArrayList<SightPkg.SummaryInfo> infos = new ArrayList<>();
+                Iterator<UserInfoBean> beanIterator = beanList.iterator();
 
                 while (beanIterator.hasNext()) {
-                    UserInfoBean bean = (UserInfoBean) beanIterator.next();
+                    UserInfoBean bean = beanIterator.next();
                     // Null summaries are dropped, so the list can be shorter than beanList.
                     SightPkg.SummaryInfo info = encodeSummaryInfo(bean, comInfo);
                     if (info != null) {
@@ -454,10 +454,10 @@ public class ProtocolHelper {
                 // into the package-level map, not the per-summary map.
                 Map<String, String> data = comInfo.getCopyOfServerKeyValue();
                 if (data != null && data.size() > 0) {
-                    Iterator dataIterator = data.entrySet().iterator();
+                    Iterator<Map.Entry<String, String>> dataIterator = data.entrySet().iterator();
 
                     while (dataIterator.hasNext()) {
-                        Map.Entry<String, String> entry = (Map.Entry) dataIterator.next();
+                        Map.Entry<String, String> entry = dataIterator.next();
                         build.putValueMap("C04_" + entry.getKey(), entry.getValue() + "");
                     }
                 }
