@@ -332,7 +332,7 @@ public class CrashManager {
       this.asyncTaskHandler.postANormalTask(new Runnable() {
          public final void run() {
             try {
-               ELog.debug("post a throwable %b", new Object[]{Boolean.valueOf(isNativeCrash)});
+               ELog.debug("post a throwable %b", isNativeCrash);
                self.javaHandler.uncaughtException(thread, ex, false, crashExtraMessage, dumpFileContent);
                // User key-values are cleared only after the report has been built, so that the
                // report still contains them.
@@ -342,7 +342,7 @@ public class CrashManager {
                }
             } catch (Throwable t) {
                ELog.error(t);
-               ELog.error("java catch error: %s", new Object[]{ex.toString()});
+               ELog.error("java catch error: %s", ex.toString());
             }
 
          }

@@ -202,7 +202,7 @@ public class ProtocolHelper {
                     String cloudStrategy = "";
                     if (null != StrategyManager.getInstance().getCloudStrategy()) {
                         cloudStrategy = StrategyManager.getInstance().getCloudStrategy();
-                        ELog.debug("cloudStrategy is %s", new Object[]{cloudStrategy});
+                        ELog.debug("cloudStrategy is %s", cloudStrategy);
                     }
 
                     databuilder.putReserved("STRATEGY_INFOS", cloudStrategy + "");
@@ -328,7 +328,7 @@ public class ProtocolHelper {
             build.putValueMap("F10", bean.intervalOfColdLaunch + "");
             build.putValueMap("F12", bean.launchTime + "");
             SightPkg.SummaryInfo info = build.build();
-            ELog.debug("summary type %d vm:%d", new Object[]{info.getStartType(), info.getValueMapCount()});
+            ELog.debug("summary type %d vm:%d", info.getStartType(), info.getValueMapCount());
             return info;
         }
     }
@@ -413,7 +413,7 @@ public class ProtocolHelper {
                 // list.
                 List<SightPkg.AttachUpTime> attachUpTimes = CrashAttachmentManager.getInstance().loadAttachUpTimes();
                 build.addAllUpTimeList(attachUpTimes);
-                ELog.debug("[attach] upload [%d] upTimes", new Object[]{attachUpTimes.size()});
+                ELog.debug("[attach] upload [%d] upTimes", attachUpTimes.size());
                 build.putValueMap("A7", comInfo.brand + "");
                 build.putValueMap("A6", comInfo.getCpuName() + "");
                 build.putValueMap("A5", comInfo.getCpuType() + "");
@@ -470,7 +470,7 @@ public class ProtocolHelper {
                         build.setType(2);
                         break;
                     default:
-                        ELog.error("unknown up type %d ", new Object[]{type});
+                        ELog.error("unknown up type %d ", type);
                         return null;
                 }
 
