@@ -175,8 +175,8 @@ public class CrashManager {
    }
 
    /**
-    * Merging is off when CrashKitSettings.noMerge is set, when the cloud switch is off, for types 0, 1 and 11–14, and
-    * for any type in NO_MERGING_ERROR_TYPES. Null list entries are skipped.
+    * Merging is off when CrashKitSettings.noMerge is set, when the cloud switch is off, for types
+    * 0, 1 and 11–14, and for any type in NO_MERGING_ERROR_TYPES. Null list entries are skipped.
     */
    public static boolean isMergeEnable(int errorType) {
       if(!CrashKitSettings.noMerge && CcStrategy.IS_MERGE_IMPROVE.getValue().booleanValue() && errorType != 1 && errorType != 0 && errorType != 11 && errorType != 12 && errorType != 13 && errorType != 14) {

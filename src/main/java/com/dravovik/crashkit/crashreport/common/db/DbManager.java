@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The SDK's one SQLite database (CrashKitSettings.getNamePrefix() + "crashKit_db"): module prefs, local records and stored
- * crash reports. Failures are logged and give null, false or -1.
+ * The SDK's one SQLite database (CrashKitSettings.getNamePrefix() + "crashKit_db"): module prefs,
+ * local records and stored crash reports. Failures are logged and give null, false or -1.
  */
 public class DbManager {
 
