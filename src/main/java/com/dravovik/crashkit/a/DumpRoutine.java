@@ -114,20 +114,10 @@ public class DumpRoutine {
     }
 
     private static void write(String path, String content) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(content.getBytes());
         } catch (Throwable t) {
             ELog.error(t);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Throwable t) {
-                    ELog.error(t);
-                }
-            }
         }
     }
 

@@ -45,9 +45,7 @@ public class FdMonitor {
      * The soft "Max open files" of this process from /proc/self/limits, or -1.
      */
     private static int getProcessFdLimit() {
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader("/proc/self/limits"));
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/limits"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("Max open files")) {
@@ -57,14 +55,6 @@ public class FdMonitor {
             }
         } catch (Throwable t) {
             ELog.warn(t);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Throwable t) {
-                    ELog.warn(t);
-                }
-            }
         }
         return -1;
     }
